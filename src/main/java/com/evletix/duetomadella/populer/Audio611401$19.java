@@ -1,0 +1,21 @@
+package com.evletix.duetomadella.populer;
+
+import android.widget.Toast;
+
+final class Audio611401$19 implements Runnable {
+
+    final Audio611401 outer;
+
+    Audio611401$19(Audio611401 activity) {
+        outer = activity;
+    }
+
+    /**
+     * Dismisses dialog 3 and reports the failure with a long toast.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

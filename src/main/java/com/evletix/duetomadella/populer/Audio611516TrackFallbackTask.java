@@ -1,0 +1,31 @@
+package com.evletix.duetomadella.populer;
+
+/**
+ * Shows dialog 2 from the item alone, closing dialog 3 first, with the same blank fields as a
+ * null-metadata callback.
+ */
+final class Audio611516TrackFallbackTask implements Runnable {
+    final Audio611516 owner;
+    final AudioItem item;
+
+    Audio611516TrackFallbackTask(Audio611516 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio611516.resetTrackInfo(owner);
+        Audio611516.resetTrackInfoFields(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio611516.refreshTrackInfo(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

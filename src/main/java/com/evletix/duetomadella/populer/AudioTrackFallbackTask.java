@@ -1,0 +1,31 @@
+package com.evletix.duetomadella.populer;
+
+/**
+ * Shows dialog 2 from the item alone, closing dialog 3 first, with the same blank fields as a
+ * null-metadata callback.
+ */
+final class AudioTrackFallbackTask implements Runnable {
+    final Audio611407 owner;
+    final AudioItem item;
+
+    AudioTrackFallbackTask(Audio611407 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio611407.resetTrackInfo(owner);
+        Audio611407.resetTrackInfoFields(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio611407.refreshTrackInfo(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
