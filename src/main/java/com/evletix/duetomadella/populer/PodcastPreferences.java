@@ -1,0 +1,20 @@
+package com.evletix.duetomadella.populer;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * Playback preferences.
+ */
+final class PodcastPreferences {
+    private static final String PLAYER_TYPE = "player_type";
+
+    private PodcastPreferences() {
+    }
+
+    static PlayerType getPlayerType(Context context) {
+        String name = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PLAYER_TYPE, PlayerType.STREAM.name());
+        return PlayerType.valueOf(name);
+    }
+}
