@@ -1,11 +1,11 @@
 package com.evletix.duetomadella.populer;
 
-final class Audio611401$18 implements Runnable {
+final class Audio611401TrackFallbackTask implements Runnable {
 
     final Audio611401 outer;
     final AudioItem item;
 
-    Audio611401$18(Audio611401 activity, AudioItem audioItem) {
+    Audio611401TrackFallbackTask(Audio611401 activity, AudioItem audioItem) {
         outer = activity;
         this.item = audioItem;
     }
@@ -17,15 +17,15 @@ final class Audio611401$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearProgress();
-        outer.updateProgress();
+        outer.currentTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.prepareTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,11 +1,11 @@
 package com.evletix.duetomadella.populer;
 
-final class Audio611401$17 implements TrackInfoCallback {
+final class Audio611401TrackInfoCallback implements TrackInfoCallback {
 
     final Audio611401 outer;
     final AudioItem item;
 
-    Audio611401$17(Audio611401 activity, AudioItem audioItem) {
+    Audio611401TrackInfoCallback(Audio611401 activity, AudioItem audioItem) {
         outer = activity;
         this.item = audioItem;
     }
@@ -15,9 +15,9 @@ final class Audio611401$17 implements TrackInfoCallback {
      * prepareTrackInfo reads them.
      */
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata) {
+    public final void onTrackInfo(TrackInfo trackmetadata) {
         outer.removeDialog(3);
-        outer.clearProgress();
+        outer.currentTask = null;
         outer.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year rather than keeping values from an earlier
         // track.
@@ -32,9 +32,9 @@ final class Audio611401$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.prepareTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.updateProgress();
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

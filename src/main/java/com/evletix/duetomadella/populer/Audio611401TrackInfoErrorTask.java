@@ -2,11 +2,11 @@ package com.evletix.duetomadella.populer;
 
 import android.widget.Toast;
 
-final class Audio611401$19 implements Runnable {
+final class Audio611401TrackInfoErrorTask implements Runnable {
 
     final Audio611401 outer;
 
-    Audio611401$19(Audio611401 activity) {
+    Audio611401TrackInfoErrorTask(Audio611401 activity) {
         outer = activity;
     }
 

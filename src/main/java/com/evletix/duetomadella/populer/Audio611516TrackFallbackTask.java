@@ -16,15 +16,15 @@ final class Audio611516TrackFallbackTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio611516.resetTrackInfo(owner);
-        Audio611516.resetTrackInfoFields(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio611516.refreshTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

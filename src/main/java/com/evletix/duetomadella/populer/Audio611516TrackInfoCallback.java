@@ -16,7 +16,7 @@ final class Audio611516TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo metadata) {
         owner.removeDialog(3);
-        Audio611516.resetTrackInfo(owner);
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -30,9 +30,9 @@ final class Audio611516TrackInfoCallback implements TrackInfoCallback {
         // Shoutcast is always blank for a single track.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio611516.refreshTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio611516.resetTrackInfoFields(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

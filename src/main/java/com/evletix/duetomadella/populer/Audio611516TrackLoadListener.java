@@ -14,7 +14,7 @@ final class Audio611516TrackLoadListener implements LiveInfoTask.TrackListener {
 
     @Override
     public final void onTrackLoaded(TrackMetadata metadata) {
-        Audio611516.showTrackMetadata(owner, item, metadata);
+        owner.showTrackInfoDialog(item, metadata);
     }
 
     /**

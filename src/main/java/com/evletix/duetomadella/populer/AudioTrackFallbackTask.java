@@ -16,15 +16,15 @@ final class AudioTrackFallbackTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio611407.resetTrackInfo(owner);
-        Audio611407.resetTrackInfoFields(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio611407.refreshTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

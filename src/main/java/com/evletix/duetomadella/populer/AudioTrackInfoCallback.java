@@ -16,7 +16,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo metadata) {
         owner.removeDialog(3);
-        Audio611407.resetTrackInfo(owner);
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -30,9 +30,9 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         // Shoutcast is always blank for a single track.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio611407.refreshTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio611407.resetTrackInfoFields(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

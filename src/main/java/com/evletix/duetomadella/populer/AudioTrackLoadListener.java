@@ -14,7 +14,7 @@ final class AudioTrackLoadListener implements LiveInfoTask.TrackListener {
 
     @Override
     public final void onTrackLoaded(TrackMetadata metadata) {
-        Audio611407.showTrackMetadata(owner, item, metadata);
+        owner.showTrackInfoDialog(item, metadata);
     }
 
     /**
