@@ -114,6 +114,7 @@ public class AudioCacheService extends Service implements InfoLoader {
     }
 
     // AudioCacheMap
+    AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
     if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
       cacheMap = new AudioCacheMap(deleteCallback);
     }
@@ -823,20 +824,13 @@ public class AudioCacheService extends Service implements InfoLoader {
       return true;
     }
 
-    NotificationCompat.Builder builder = getNotificationBuilder();
-    // Clears the file name that PROGRESS left in the shared builder.
-    Notification notification = builder.setContentText("").build();
-    ++activeDownloads;
-    // Entered before the cache checks below, on every path past the pending check.
-    startForeground(R.id.audio_download_notification, notification);
-
     if (cacheMap != null && canonicalUrl != null && canonicalUrl.length() > 0) {
       // Reuse a cached file that still exists unless overwriting.
       if (!forceOverwrite && cacheMap.isCached(canonicalUrl)) {
         String existingPath = cacheMap.getPath(canonicalUrl);
         File oldFile = new File(existingPath);
         if (oldFile.exists()) {
-          cacheMap.setStatus(canonicalUrl, CacheItem.CacheState.READY);
+          cacheMap.setStatus(canonicalUrl, CacheItem.CacheState.NONE);
 
           Intent ready = new Intent();
           ready.setAction("com.evletix.duetomadella.populer.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -845,6 +839,14 @@ public class AudioCacheService extends Service implements InfoLoader {
           ready.putExtra("com.evletix.duetomadella.populer.extra.TO_PATH", existingPath);
           localBroadcastManager.sendBroadcast(ready);
 
+          // Play the cached copy when asked.
+          if (autoPlay && autoPlayIntent != null) {
+            try {
+              autoPlayIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+              // Error ignored.
+            }
+          }
           return true;
         }
       }
@@ -890,6 +892,11 @@ public class AudioCacheService extends Service implements InfoLoader {
         badTypes.add("text/html");
         i.putStringArrayListExtra("com.evletix.duetomadella.populer.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
 
+        // Clears the file name that PROGRESS left in the shared builder.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        ++activeDownloads;
+        // Entered only when a download is started, before the downloader is started.
+        startForeground(R.id.audio_download_notification, notification);
         startService(i);
 
         // Added after startService. Local broadcasts are delivered on the main looper, so a
@@ -937,7 +944,7 @@ public class AudioCacheService extends Service implements InfoLoader {
               if (deleted) {
                 // Reset the status and clear the keep flag.
                 cacheMap.setKeep(key, false);
-                cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                cacheMap.setStatus(key, CacheItem.CacheState.NONE);
 
                 broadcastDeleted(key, path);
               } else {
@@ -951,7 +958,7 @@ public class AudioCacheService extends Service implements InfoLoader {
         } else {
           // The file is already gone; just reset the item.
           cacheMap.setKeep(key, false);
-          cacheMap.setStatus(key, CacheItem.CacheState.READY);
+          cacheMap.setStatus(key, CacheItem.CacheState.NONE);
         }
       }
 
