@@ -317,21 +317,21 @@ public class Audio611407 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist audioP = audioService.getPlaylist();
                 // A service with no playlist, or with an empty one, gets this activity's playlist
-                // and is put under this activity's control (player type 0, no external control).
+                // and is put under this activity's control (player type 0, auto play off).
                 if (audioP == null || audioP.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setExternalControl(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays a playlist that matches ours, this activity
                     // adopts the service's instance instead of its own. From then on both share
                     // one current index and player state, and the adapter is repointed to that
                     // instance so row highlighting follows the service. A non-matching service
                     // playlist is left alone and is not replaced.
-                    if (playlist.matches(audioP)) {
+                    if (playlist.isSamePlaylist(audioP)) {
                         playlist = audioP;
                         audioService.playerType = 0;
-                        audioService.setExternalControl(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioP);
@@ -374,8 +374,9 @@ public class Audio611407 extends AndromoActivity
             cacheBound = true;
             // The shared cache file is common to all audio screens; the second file is specific to
             // this activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio611407_cache.dat");
+            cacheService.changeCache("audio_cache.dat");
+            cacheService.startMergeAndDelete("Audio611407_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -573,7 +574,7 @@ public class Audio611407 extends AndromoActivity
         dimColor = accentColor;
         int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.wrapTheme(this, resId), accentColor);
+            dimColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, resId), accentColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -638,7 +639,7 @@ public class Audio611407 extends AndromoActivity
     }
 
     /**
-     * Binds the audio service if not bound, and registers the broadcast receivers.
+     * Binds the audio and cache services if not bound, and registers the broadcast receivers.
      */
     @Override
     protected void onStart() {
@@ -654,6 +655,10 @@ public class Audio611407 extends AndromoActivity
             // same value is written to audioService.playerType throughout.
             serviceIntent.putExtra("com.evletix.duetomadella.populer.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and nulls the field, so each receiver is registered exactly once per start/stop
@@ -700,7 +705,7 @@ public class Audio611407 extends AndromoActivity
         // Only expandable playlists refresh on return. An EXPANDED status expands again, SAVED
         // reloads with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.refreshAd();
             PlaylistStatus status = Audio611407_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -739,7 +744,7 @@ public class Audio611407 extends AndromoActivity
     }
 
     /**
-     * Saves the playlist, unbinds the audio service, and unregisters the receivers.
+     * Saves the playlist, unbinds the audio and cache services, and unregisters the receivers.
      */
     @Override
     protected void onStop() {
@@ -763,6 +768,11 @@ public class Audio611407 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -910,7 +920,7 @@ public class Audio611407 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist p = audioService.getPlaylist();
-                boolean matched = playlist.matches(p);
+                boolean matched = playlist.isSamePlaylist(p);
                 // Pending playback starts only when the service is stopped, or paused on a
                 // different playlist, so a track already playing or paused on this playlist is
                 // never interrupted. The auto-play index is consumed either way.
@@ -921,7 +931,7 @@ public class Audio611407 extends AndromoActivity
             } else {
                 if (pendingPlayFirst) {
                     Playlist p = audioService.getPlaylist();
-                    boolean matched = playlist.matches(p);
+                    boolean matched = playlist.isSamePlaylist(p);
                     if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
                         playTrack(0);
                     }
@@ -939,7 +949,7 @@ public class Audio611407 extends AndromoActivity
      * @param index The index of the track to play.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes come from rows with no position and are ignored.
         if (index < 0) {
             return;
@@ -967,7 +977,7 @@ public class Audio611407 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
-            audioService.setExternalControl(false);
+            audioService.setAutoPlay(false);
             // The play action is taken from the service instance, and the index travels as an
             // extra. The service also holds the same playlist object, so both sides agree on the
             // track.
@@ -1351,7 +1361,7 @@ public class Audio611407 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            if (playlist.matches(p)) {
+            if (playlist.isSamePlaylist(p)) {
                 return true;
             }
         }
@@ -1364,7 +1374,7 @@ public class Audio611407 extends AndromoActivity
      * @param index     The index of the item that was pressed.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each added item uses the track index as its id and the action as its group;
         // onContextItemSelected relies on that pairing. Invalid indexes add nothing. The ringtone
         // option also needs telephony.
@@ -1388,13 +1398,54 @@ public class Audio611407 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(SHARE_ITEM_GROUP, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                addCacheAndPlaybackItems(menu, index, item);
+            }
+        }
+    }
+
+    /**
+     * Adds the download, playback and saved-copy actions, each only when its handler in
+     * onContextItemSelected would act on the item. Without a bound cache service the item counts
+     * as not downloaded, and the actions that need the service are left out.
+     */
+    private void addCacheAndPlaybackItems(ContextMenu menu, int index, AudioItem item) {
+        CacheItem cacheItem = cacheService != null
+                ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+        boolean downloaded = cacheItem.keep || cacheItem.state == CacheItem.CacheState.DOWNLOADED;
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+                || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
+        boolean playing = current && audioService.isPlaying();
+        if (item.isDownloadable() && !item.type.isLive() && !downloaded && !downloading) {
+            menu.add(STREAM_ITEM_GROUP, index, 0, R.string.audio_context_menu_play_now);
+            menu.add(CACHE_ITEM_GROUP, index, 0, R.string.audio_context_menu_save_offline);
+        }
+        if (downloading) {
+            menu.add(UNCACHE_ITEM_GROUP, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(PLAY_ITEM_GROUP, index, 0, R.string.audio_context_menu_play_without_download);
+        }
+        if (playing) {
+            menu.add(PAUSE_ITEM_GROUP, index, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(PLAY_CACHED_ITEM_GROUP, index, 0, R.string.audio_context_menu_play);
+        }
+        if (current && (audioService.isPlaying() || audioService.isPaused())) {
+            menu.add(STOP_ITEM_GROUP, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null
+                && (current || (cacheService != null && cacheService.containsEntry(item.uri)))) {
+            menu.add(PREFETCH_ITEM_GROUP, index, 0, R.string.audio_context_menu_reset_progress);
+        }
+        if (downloaded) {
+            menu.add(DELETE_ITEM_GROUP, index, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The context menu uses the track index as the item id and the action as the group id (see
-        // onCreateTrackMenu). An id of -1 is not one of these items and goes to the base class.
+        // onCreateItemContextMenu). An id of -1 is not one of these and goes to the base class.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -1481,10 +1532,10 @@ public class Audio611407 extends AndromoActivity
                     // download and no message.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // The play request and the reload request each take their own request code
-                        // from RequestCodes. PendingIntents whose intents differ only in extras
+                        // from IdGenerator. PendingIntents whose intents differ only in extras
                         // are treated as the same, so a shared code would let one track's extras
                         // be reused for another.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist p = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.evletix.duetomadella.populer.audio.action.PLAY",
@@ -1495,7 +1546,7 @@ public class Audio611407 extends AndromoActivity
                             playIntent.putExtra("com.evletix.duetomadella.populer.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.evletix.duetomadella.populer.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio611407_PlaylistManager.getPrefix());
+                                Audio611407_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evletix.duetomadella.populer.extra.TITLE", title);
                         }
@@ -1503,14 +1554,14 @@ public class Audio611407 extends AndromoActivity
                         // file later; it is wrapped as a service PendingIntent.
                         Intent loadIntent = Audio611407_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON);
                         playIntent.putExtra("com.evletix.duetomadella.populer.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download with autoplay is requested by starting the cache service
                             // with the play PendingIntent as an extra.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.evletix.duetomadella.populer.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1534,7 +1585,7 @@ public class Audio611407 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.evletix.duetomadella.populer.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1550,7 +1601,7 @@ public class Audio611407 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.uncache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1566,18 +1617,18 @@ public class Audio611407 extends AndromoActivity
                 // Pause and stop only act when the pressed track is the current track of the
                 // playlist the service is playing. Otherwise the item is consumed with no effect.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 0;
-                    audioService.setExternalControl(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case STOP_ITEM_GROUP: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 0;
-                    audioService.setExternalControl(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1588,16 +1639,16 @@ public class Audio611407 extends AndromoActivity
             case PREFETCH_ITEM_GROUP: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 0;
-                        audioService.setExternalControl(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1614,7 +1665,7 @@ public class Audio611407 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.evletix.duetomadella.populer.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1803,7 +1854,7 @@ public class Audio611407 extends AndromoActivity
      * @param track     The track for which metadata was fetched.
      * @param result    The fetched meta data (or null on error).
      */
-    private void showTrackInfoDialog(final AudioItem track, final TrackMetadata result) {
+    void showTrackInfoDialog(final AudioItem track, final TrackMetadata result) {
         // The pending task and item are cleared immediately so a later progress-dialog cancel
         // finds nothing to cancel. The dialog swap is posted to the handler that was created with
         // the activity.
@@ -2434,7 +2485,7 @@ public class Audio611407 extends AndromoActivity
         // Without the menu item, the request is remembered in needRefresh and started by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needRefresh = false;
         } else {
             needRefresh = true;
@@ -2443,7 +2494,7 @@ public class Audio611407 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         needRefresh = false;
     }
@@ -2593,21 +2644,21 @@ public class Audio611407 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.sync();
+                Playlist.initialize();
                 // Both callers have already set the playlist field to newPlaylist, so this
                 // compares the service's playlist with the new one.
-                if (!p.isSame(playlist)) {
-                    if (!p.matches(newPlaylist)) {
+                if (!p.isEqualTo(playlist)) {
+                    if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is preferred, but only while the item at
                     // that index is still the one being played. Otherwise the playing item is
                     // looked up in newPlaylist, first as an item and then by URI. If it is still
                     // -1, the index of newPlaylist is left as it was. Example: the service plays
-                    // index 4, the reloaded list moved that track to index 2, so areSame fails and
-                    // indexOf yields 2.
+                    // index 4, the reloaded list moved that track to index 2, so sameTrack fails
+                    // and indexOf yields 2.
                     int curTrack = p.getCurrentIndex();
-                    if (curTrack == -1 || !AudioItem.areSame(p.getItem(curTrack), audioService.getCurrentItem())) {
+                    if (curTrack == -1 || !AudioItem.sameTrack(p.getItem(curTrack), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             curTrack = newPlaylist.indexOf(audioItem);
@@ -2630,6 +2681,21 @@ public class Audio611407 extends AndromoActivity
             // 0).
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
+        }
+    }
+
+    /**
+     * Starts the cache sync task for the playlist once the cache service is bound; a sync still
+     * running for an earlier playlist is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2790,7 +2856,7 @@ public class Audio611407 extends AndromoActivity
      * Each run toggles the current time view between visible and invisible; it does nothing before
      * that view has been looked up.
      */
-    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         public final void run() {
             if (currentTimeView != null) {
                 if (titleBlinkOn) {
@@ -2826,7 +2892,7 @@ public class Audio611407 extends AndromoActivity
                 // one this activity showed until now. Moving this below the assignment would
                 // compare the service with the freshly loaded playlist instead.
                 final boolean startService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the result through a static slot rather than the intent, so
@@ -2842,6 +2908,7 @@ public class Audio611407 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // Only the load path saves here. The expand path below does not, because
@@ -2867,7 +2934,7 @@ public class Audio611407 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.evletix.duetomadella.populer.Audio611407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean startService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist aPlaylist = Audio611407_PlaylistManager.getCurrentPlaylist();
@@ -2878,6 +2945,7 @@ public class Audio611407 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (startService) {
@@ -3050,11 +3118,11 @@ public class Audio611407 extends AndromoActivity
                 boolean autocache = false;
                 boolean autoDownload = false;
 
-                autocache = CachePrefs.isAutoCacheEnabled();
+                autocache = CachePrefs.isEnabled();
                 autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, matched is computed against an
                     // empty item. The uses below also test servicePlaylist, so no track is treated
                     // as current in that case.
@@ -3073,24 +3141,24 @@ public class Audio611407 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean matched = item.matches(audioItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.containsEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A track flagged cached loses the flag unless auto-cache is on
                                 // and its file still exists. A DOWNLOADED but unflagged track
                                 // gains the flag under the same test; otherwise it drops back to
                                 // NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.keep) {
                                     // Cached, but auto-cache is off or the file is gone.
                                     if (!(autocache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setKeepFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
                                     // Downloaded, but not yet marked as cached.
                                     if (autocache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setKeepFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -3101,12 +3169,12 @@ public class Audio611407 extends AndromoActivity
                                     // Live streams and non-downloadable items are never queued for
                                     // download, even in QUEUED state.
                                     if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) {
                                     if (!servicePlaylist || !matched) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -3117,13 +3185,13 @@ public class Audio611407 extends AndromoActivity
                             if (servicePlaylist && matched) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3143,20 +3211,20 @@ public class Audio611407 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.containsEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.keep) {
                                     // Cached, but auto-cache is off or the file is gone.
                                     if (!(autocache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setKeepFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded, but not yet marked as cached.
                                     if (autocache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setKeepFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }

@@ -186,10 +186,10 @@ public class Audio611407_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descsResId);
                             String[] trackTypes = resources.getStringArray(trackTypeResId);
-                            playlistExpander.artist = current.artist;
-                            playlistExpander.genre = current.genre;
-                            playlistExpander.album = current.album;
-                            playlistExpander.cover = current.cover;
+                            playlistExpander.currentIndex = current.currentIndex;
+                            playlistExpander.repeatMode = current.repeatMode;
+                            playlistExpander.currentPosition = current.currentPosition;
+                            playlistExpander.shuffleMode = current.shuffleMode;
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

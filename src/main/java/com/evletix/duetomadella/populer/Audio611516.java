@@ -77,7 +77,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service reference taken from the binder may be null, which the checks below
             // allow for.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Controls are refreshed before the playlist handover, so they first show whatever the
             // service is already playing.
@@ -99,12 +99,12 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     // The service has no playlist yet: give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -140,16 +140,17 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private InfoLoader cacheObserver;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first. Only then is the activity's own cache file
             // name passed to startMergeAndDelete.
             audioCacheService.changeCache("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Audio611516_cache.dat");
+            startCacheStateUpdater();
         }
 
         @Override
@@ -370,7 +371,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getAppNameId(this);
+            appInfoId = AppInfo.getAppNameResId(this);
         }
 
         // Local flag, true when the track-info dialog was showing or a track-info fetch was still
@@ -409,7 +410,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         // On the playlist manager's first start, an expandable playlist is loaded from its saved
         // file and a fixed one is built directly from the resource arrays. Later creations leave
         // loading to the running manager and its broadcasts.
-        if (!Audio611516_PlaylistManager.isStarted(this)) {
+        if (!Audio611516_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio611516_track_types, R.array.Audio611516_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -425,7 +426,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Kept identical to the path set in expandPlaylist.
-                builder.path = "Audio611516/playlist_1052841_845159_611516";
+                builder.name = "Audio611516/playlist_1052841_845159_611516";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio611516_track_files, R.array.Audio611516_track_titles, R.array.Audio611516_track_descriptions, R.array.Audio611516_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -469,19 +470,19 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int swatchRgb) {
         if (swatchRgb == -1) {
-            int ta = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int ta = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // 0 means the theme attribute is missing, and the previous themeColor stays.
             if (ta != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, ta));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, ta));
             }
         } else {
             themeColor = swatchRgb;
         }
         this.indicatorColor = themeColor;
 
-        int ta = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int ta = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (ta != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, ta), themeColor);
+            indicatorColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, ta), themeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -559,6 +560,9 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evletix.duetomadella.populer.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when not already present. onStop unregisters and nulls
         // them, so each start registers them exactly once.
         if (localReceiver == null) {
@@ -611,7 +615,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         // new expansion. SAVED reloads the file with a one-day maximum age (86,400,000 ms). Any
         // other status does nothing.
         if (playlistExpandable) {
-            AdLoader.reloadAds();
+            AdLoader.refreshAd();
 
             PlaylistStatus status = Audio611516_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -655,7 +659,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
             // The playlist is not saved while the manager reports it is still working.
-            if (!Audio611516_PlaylistManager.isWorking(this)) {
+            if (!Audio611516_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -668,6 +672,10 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (localReceiver != null) {
             localBroadcastManager.unregisterReceiver(localReceiver);
@@ -756,12 +764,12 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         // Fire an intent to expand the playlist:
         Intent intent = new Intent("com.evletix.duetomadella.populer.Audio611516.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio611516_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio611516/playlist_1052841_845159_611516";
+        builder.name = "Audio611516/playlist_1052841_845159_611516";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio611516_PlaylistManager.setPlaylist(builder.build());
+        Audio611516_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evletix.duetomadella.populer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio611516_track_files);
         intent.putExtra("com.evletix.duetomadella.populer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio611516_track_titles);
         intent.putExtra("com.evletix.duetomadella.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio611516_track_descriptions);
@@ -789,6 +797,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheStateUpdater();
         SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         if (pref != null) {
             int listIndex = pref.getInt("listIndex", 0);
@@ -802,13 +811,13 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
             // playlist, so a paused track from this same list is not restarted. autoPlayTrack is
             // consumed either way; pendingAutoPlay only when it was consulted.
             if (autoPlayTrack >= 0) {
-                isPlaylistSetForAudioService = playlist.isSameAs(audioService.getPlaylist());
+                isPlaylistSetForAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused()) && !isPlaylistSetForAudioService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                isPlaylistSetForAudioService = playlist.isSameAs(audioService.getPlaylist());
+                isPlaylistSetForAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused()) && !isPlaylistSetForAudioService)) {
                     playTrack(0);
                 }
@@ -849,7 +858,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
                 audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.evletix.duetomadella.populer.extra.TRACK_INDEX", position);
@@ -1022,7 +1031,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt(ListIndexKey, i);
                     if (playlist != null) {
-                        ed.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        ed.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         ed.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1131,7 +1140,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentSelectedItem = audioService.getCurrentItem();
                     if (currentSelectedItem != null) {
-                        if (currentSelectedItem.isUrl()) {
+                        if (currentSelectedItem.showsUri()) {
                             if (activity.length() > 0) {
                                 activity += " ";
                             }
@@ -1209,7 +1218,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
 
         if (audioService != null && playlist != null) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -1248,6 +1257,46 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         }
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null) {
+            addCacheMenuItems(menu, position, item);
+        }
+    }
+
+    /**
+     * Adds groups 11 to 19, each only when its handler in onContextItemSelected acts on the item.
+     * Without the cache service the item counts as neither downloaded nor queued.
+     */
+    private void addCacheMenuItems(ContextMenu menu, int position, AudioItem item) {
+        boolean downloaded = audioCacheService != null && audioCacheService.isCached(item.uri);
+        CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+        boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+        boolean current = isPlaylistSetForAudioService() && playlist.isCurrentIndex(position);
+        boolean playing = current && audioService.isPlaying();
+        if (item.isDownloadable() && !item.type.isLive() && !downloaded && !downloading) {
+            menu.add(11, position, 0, R.string.audio_context_menu_play_now);
+            menu.add(12, position, 0, R.string.audio_context_menu_save_offline);
+        }
+        if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (downloading && audioService != null) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play_without_download);
+        }
+        if (!playing && audioService != null) {
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+        }
+        if (playing) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (playing || (current && audioService.isPaused())) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (current || (audioService != null && audioCacheService != null && audioCacheService.containsEntry(item.uri))) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+        }
+        if (downloaded) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1321,7 +1370,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.type.isLive();
                         // showDialog(3) shows the progress dialog, and its onPrepareDialog starts
                         // the fetch for pendingItem.
                         pendingItem = selectedItem;
@@ -1333,7 +1382,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when done
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         // Downloads a cacheable, non-live item and plays it once done. Each
                         // PendingIntent gets a fresh request code from IdGenerator, so one request
                         // does not replace another that has an equal intent.
@@ -1346,7 +1395,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                         if (playlistForIntent != null) {
                             playIntent.putExtra("com.evletix.duetomadella.populer.extra.PLAYLIST_ID", playlistForIntent.id);
                         }
-                        playIntent.putExtra("com.evletix.duetomadella.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio611516_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.evletix.duetomadella.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio611516_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evletix.duetomadella.populer.extra.TITLE", title);
                         }
@@ -1379,9 +1428,9 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.requestDownload(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.evletix.duetomadella.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.evletix.duetomadella.populer.extra.FROM_URI", selectedItem.uri);
@@ -1395,7 +1444,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.deleteFile(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1409,8 +1458,8 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and rewind act only on the service's current track, and only when
                 // the service holds this playlist.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1419,8 +1468,8 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1433,16 +1482,16 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                     boolean doAction = false;
                     // The current track is sought to 0 in the service. Any other track only has
                     // its cached position reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         doAction = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         doAction = true;
                     }
                     if (doAction) {
@@ -1458,7 +1507,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         } else {
                             Intent removeEntryIntent = new Intent("com.evletix.duetomadella.populer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             removeEntryIntent.putExtra("com.evletix.duetomadella.populer.extra.FROM_URI", selectedItem.uri);
@@ -1484,7 +1533,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog requests the permission again on OK, using pendingRequestCode.
             // Cancel, any other button and dismissal all clear the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1537,11 +1586,11 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .a().show();
+            .create().show();
     }
 
     @Override
@@ -1625,7 +1674,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
      * handler's thread. TrackMetadata.empty() is compared by identity: null or that instance shows
      * just the item title and no status section.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1638,15 +1687,15 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getCurrentSong();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 reads as offline and any other value as online. The
                         // listener and bitrate lines follow, separated by the platform line
                         // separator.
-                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline;
@@ -1686,9 +1735,9 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface d, int which) {
                             showingTrackInfo = false;
@@ -1700,7 +1749,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1887,20 +1936,20 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
             // read through a file descriptor. Anything else is fetched by URI.
             AudioItem currentPendingItem = pendingItem;
             if (currentPendingItem != null) {
-                if (currentPendingItem.trackType.isLiveStream()) {
+                if (currentPendingItem.type.isLive()) {
                     if (differsFromLastBadHtml(currentPendingItem.uri)) {
                         pendingItem = currentPendingItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, currentPendingItem);
-                        TrackInfoTask task = new TrackInfoTask(callback);
+                        Audio611516TrackLoadListener callback = new Audio611516TrackLoadListener(this, currentPendingItem);
+                        LiveInfoTask task = new LiveInfoTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{currentPendingItem.uri});
                         return;
                     }
-                    showTrackInfo(currentPendingItem, TrackMetadata.empty());
+                    showTrackInfoDialog(currentPendingItem, TrackMetadata.empty());
                     return;
                 }
                 pendingItem = currentPendingItem;
-                ItemInfoCallback callback = new ItemInfoCallback(this, currentPendingItem);
+                Audio611516TrackInfoCallback callback = new Audio611516TrackInfoCallback(this, currentPendingItem);
                 if (currentPendingItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     metadataTask = task;
@@ -1920,7 +1969,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new InfoFailureRunnable(this, currentPendingItem));
+                            handler.post(new Audio611516TrackFallbackTask(this, currentPendingItem));
                         }
                         return;
                     }
@@ -1932,7 +1981,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
             }
             // With no pending item, the no-track message is posted instead.
             if (handler != null) {
-                handler.post(new NoTrackRunnable(this));
+                handler.post(new Audio611516TrackInfoErrorTask(this));
             }
         }
     }
@@ -1985,7 +2034,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2064,7 +2113,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.showsUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2084,7 +2133,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or index 0 when there is no playlist.
                 intent.putExtra("com.evletix.duetomadella.populer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2160,6 +2209,18 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
+    /**
+     * Starts the cache check once the cache service is connected and a playlist is there, unless a
+     * check is still running. onStop cancels it.
+     */
+    private void startCacheStateUpdater() {
+        if (cacheBound && playlist != null && (cacheStateUpdater == null || cacheStateUpdater.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheStateUpdater = new CacheStateUpdater();
+            cacheStateUpdater.activity = this;
+            cacheStateUpdater.execute();
+        }
+    }
+
     private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
@@ -2179,7 +2240,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                 if (!svcPlaylist.isEqualTo(playlist)) {
                     // The service is on some other list that the loaded one does not match. That
                     // list is left untouched and the service does not receive the loaded playlist.
-                    if (!svcPlaylist.isSameAs(loaded)) {
+                    if (!svcPlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     int svcIndex = svcPlaylist.getCurrentIndex();
@@ -2187,7 +2248,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise that item is looked up in the loaded
                     // list, first as an item and then by its URI, and -1 results when there is no
                     // current item.
-                    if (svcIndex == -1 || !AudioItem.same(svcPlaylist.getItem(svcIndex), audioService.getCurrentItem())) {
+                    if (svcIndex == -1 || !AudioItem.sameTrack(svcPlaylist.getItem(svcIndex), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             svcIndex = loaded.indexOf(svcItem);
@@ -2206,10 +2267,10 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state keeps the playlist's playing or paused state in step with the
                 // service before the service adopts it.
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2243,14 +2304,14 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                 // the dereference further down relies on.
                 boolean isPlaylistSetForAudioService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlaylistSetForAudioService = false;
                 }
                 // The modes are read from preferences before the swap. The user's stored shuffle
                 // and repeat choices then override whatever the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist p = Audio611516_PlaylistManager.getPlaylist();
+                Playlist p = Audio611516_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2264,7 +2325,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaylistSetForAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null) {
@@ -2282,12 +2343,12 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
             } else if ("com.evletix.duetomadella.populer.Audio611516.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaylistSetForAudioService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlaylistSetForAudioService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist p = Audio611516_PlaylistManager.getPlaylist();
+                Playlist p = Audio611516_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2297,7 +2358,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isPlaylistSetForAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -2440,7 +2501,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2449,7 +2510,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2549,7 +2610,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.evletix.duetomadella.populer.PlaylistManager.extra.FILENAME", "Audio611516_playlist.json");
         // The manager takes the playlist from this static handoff, so it is set before the service
         // starts.
-        Audio611516_PlaylistManager.setPlaylist(playlist);
+        Audio611516_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2705,10 +2766,10 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean anyChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistSetForAudioService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistSetForAudioService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, isCurrent is never used without
                     // isPlaylistSetForAudioService also being checked.
                     AudioItem svcItem = isPlaylistSetForAudioService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2718,19 +2779,19 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String audioUri = item.uri;
                             boolean isCurrent = item.matches(svcItem);
-                            if (activity.audioCacheService.contains(audioUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.containsEntry(audioUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+                                if (cacheItem.keep) {
                                     // The cached file is gone: clear the downloaded flag
                                     if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(audioUri, false);
+                                        activity.audioCacheService.setKeepFlag(audioUri, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(audioUri, true);
+                                        activity.audioCacheService.setKeepFlag(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -2738,11 +2799,11 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                                 // A queued entry starts downloading only when auto-download is on,
                                 // and only for cacheable, non-live items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistSetForAudioService || !isCurrent)) {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     anyChanged = true;
                                 }
                             }
@@ -2752,15 +2813,15 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistSetForAudioService && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
                                 }
                                 anyChanged = true;
                             }
@@ -2774,21 +2835,21 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             String audioUri = item.uri;
-                            if (activity.audioCacheService.contains(audioUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.containsEntry(audioUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+                                if (cacheItem.keep) {
                                     if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(audioUri, false);
+                                    activity.audioCacheService.setKeepFlag(audioUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(audioUri, true);
+                                        activity.audioCacheService.setKeepFlag(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 anyChanged = true;

@@ -50,7 +50,7 @@ public class Audio611516_PlaylistManager extends IntentService
 
     private volatile Playlist.PlaylistLoader playlistStorage;
 
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * The volatile fields are written from the main thread (onStartCommand, onDestroy) and read on
@@ -89,7 +89,7 @@ public class Audio611516_PlaylistManager extends IntentService
         // SAVING state, is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistStorage != null) && (playlistStorage.isLoading() || playlistStorage.isSaving()))
             playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
+        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -209,7 +209,7 @@ public class Audio611516_PlaylistManager extends IntentService
                             final Resources resources = getResources();
                             if (resources != null)
                             {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if (playlistExpander != null)
                                 {
                                     final String[] files = resources.getStringArray(filesResId);
@@ -217,16 +217,16 @@ public class Audio611516_PlaylistManager extends IntentService
                                     final String[] descriptions = resources.getStringArray(dscriptionsResId);
                                     final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                                     // Carry the remaining playlist attributes over to the expander
-                                    playlistExpander.description = playlist.description;
-                                    playlistExpander.author = playlist.author;
-                                    playlistExpander.category = playlist.category;
-                                    playlistExpander.artwork = playlist.artwork;
-                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).build();
+                                    playlistExpander.currentIndex = playlist.currentIndex;
+                                    playlistExpander.repeatMode = playlist.repeatMode;
+                                    playlistExpander.currentPosition = playlist.currentPosition;
+                                    playlistExpander.shuffleMode = playlist.shuffleMode;
+                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypeStrings).build();
                                 }
                             }
                         }
                     }
-                    // Checked after expand() returns, because a cancel can arrive while it runs.
+                    // Checked after addTracks() returns, because a cancel can arrive while it runs.
                     // Cancellation takes priority over any result.
                     if ((playlistExpander != null) && playlistExpander.isCancelled())
                     {
@@ -297,13 +297,13 @@ public class Audio611516_PlaylistManager extends IntentService
                 playlistStorage.load(this, filename);
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed())
                 {
-                    // Example: timestampMillis 1,000 ms before now gives an age of 1,000. That is
+                    // Example: timestamp 1,000 ms before now gives an age of 1,000. That is
                     // fresh under the one-day default. A negative age (a timestamp in the future)
                     // counts as stale unless the age check is off.
-                    long playlistAge = millisecs - playlistStorage.timestampMillis;
+                    long playlistAge = millisecs - playlistStorage.timestamp;
                     if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs)))
                     {
-                        playlist = playlistStorage.toPlaylist(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
