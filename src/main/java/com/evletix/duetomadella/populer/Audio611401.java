@@ -211,9 +211,9 @@ public class Audio611401 extends AndromoActivity
 
         // Look up the theme index once.
         if (themeIndex == -1) {
-            // -1 means not looked up yet. themeIndex feeds AppInfo.getLabel for the share-text
+            // -1 means not looked up yet. themeIndex feeds AppInfo.getAppName for the share-text
             // fallback.
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameResId(this);
         }
 
         // Set when the restored state shows the track-info dialog was open or a fetch was pending.
@@ -271,7 +271,7 @@ public class Audio611401 extends AndromoActivity
         // Is the playlist still being loaded or expanded?
         if (!Audio611401_PlaylistManager.isLoadingOrExpanding(this)) {
             // No. Load the resources to see if the playlist is expandable.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio611401_track_types,
                     R.array.Audio611401_track_files);
 
@@ -287,10 +287,10 @@ public class Audio611401 extends AndromoActivity
             } else {
                 // No. Get the playlist directly.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Same name and playlistId as expandPlaylist builds, so both sources describe one
-                // playlist.
+                // Same name and ownerClassName as expandPlaylist builds, so both sources describe
+                // one playlist.
                 builder.name = "Audio611401/playlist_1052841_845159_611401";
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio611401_track_files,
                         R.array.Audio611401_track_titles,
                         R.array.Audio611401_track_descriptions,
@@ -300,7 +300,7 @@ public class Audio611401 extends AndromoActivity
                 // applies to a freshly built list.
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 // A fixed list is ready now, so the adapter is filled before any broadcast or
                 // service connection.
@@ -312,7 +312,7 @@ public class Audio611401 extends AndromoActivity
             // Did we just rotate?
             if (savedInstanceState == null) {
                 // No. Load the resources to see if the playlist is expandable later.
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio611401_track_types,
                         R.array.Audio611401_track_files);
                 // Only on a fresh start. After a rotation, needRefreshAction and
@@ -332,7 +332,7 @@ public class Audio611401 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the device rotation value.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -359,9 +359,9 @@ public class Audio611401 extends AndromoActivity
      */
     private void applyThemeColors(int providedTextColor) {
         if (providedTextColor == -1) {
-            int defaultThemeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int defaultThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (defaultThemeResId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, defaultThemeResId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, defaultThemeResId));
             }
         } else {
             toolbarTextColor = providedTextColor;
@@ -370,9 +370,9 @@ public class Audio611401 extends AndromoActivity
         // Shuffle and repeat use controlColor. It stays equal to the text color when the toolbar
         // theme attribute resolves to 0.
         controlColor = toolbarTextColor;
-        int themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            controlColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeResId), toolbarTextColor);
+            controlColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeResId), toolbarTextColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -446,9 +446,9 @@ public class Audio611401 extends AndromoActivity
     }
 
     /**
-     * Binds AudioService and registers the three local receivers. Each step is guarded so repeated
-     * onStart calls neither bind twice nor register a receiver twice. onStop undoes each step and
-     * nulls the receivers so the next onStart registers them again.
+     * Binds AudioService and AudioCacheService and registers the three local receivers. Each step
+     * is guarded so repeated onStart calls neither bind twice nor register a receiver twice. onStop
+     * undoes each step and nulls the receivers so the next onStart registers them again.
      */
     @Override
     protected void onStart() {
@@ -466,6 +466,12 @@ public class Audio611401 extends AndromoActivity
                 null, this, AudioService.class);
             bindIntent.putExtra("com.evletix.duetomadella.populer.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside; onStop unbinds both.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Set up the AudioServiceReceiver if necessary.
@@ -569,7 +575,7 @@ public class Audio611401 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Reloads the ad this activity is showing.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -597,6 +603,11 @@ public class Audio611401 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Are we listening for broadcasts from the service?.
@@ -714,7 +725,7 @@ public class Audio611401 extends AndromoActivity
     private void expandPlaylist() {
         // Asks the playlist manager to expand the resource playlist and save the result to
         // ALT_PLAYLIST_FILE_NAME. The list set as the manager's current one is built without
-        // withResources and carries only name, modes and id. The tracks are named by the
+        // fromResources and carries only name, modes and id. The tracks are named by the
         // resource-array ids in the extras. The result arrives as PLAYLIST_EXPANDED.
         Intent request = new Intent("com.evletix.duetomadella.populer.Audio611401.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio611401_PlaylistManager.class);
@@ -724,7 +735,7 @@ public class Audio611401 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Set before the request is sent.
         Audio611401_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -773,6 +784,7 @@ public class Audio611401 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startLoadTask();
 
         // The scroll row saved by savePlaylistState in the activity's own preferences; 0 when it
         // was never saved.
@@ -788,13 +800,13 @@ public class Audio611401 extends AndromoActivity
         if (playlist != null && audioService != null){
             // Need to start playing immediately?
             if (autoPlayTrack >= 0) {
-                // A requested track starts only if the service is still starting or is paused on
+                // A requested track starts only if the service is stopped or is paused on
                 // another playlist. Otherwise the request is dropped.
                 boolean samePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Yes. Always start this given track if the service is starting.
-                if (audioService.isStarting() ||
+                // Yes. Always start this given track if the service is stopped.
+                if (audioService.isStopped() ||
                         // If the service is paused and we're playing a different
                         // playlist, start this song.
                         (audioService.isPaused() && !samePlaylist)) {
@@ -810,7 +822,7 @@ public class Audio611401 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start the first track.
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         // If the service is paused and we're playing a different
                         // playlist, start playing this song.
                         (audioService.isPaused() && !samePlaylist)) {
@@ -825,7 +837,7 @@ public class Audio611401 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -855,7 +867,7 @@ public class Audio611401 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
 
             Intent startIntent =
@@ -945,7 +957,7 @@ public class Audio611401 extends AndromoActivity
         if (sPlaylist != null) {
             sPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needShuffle = (playlist != null) ? !sPlaylist.isSameOrder(playlist) : true;
+                boolean needShuffle = (playlist != null) ? !sPlaylist.hasSameOrder(playlist) : true;
                 if (needShuffle) {
                     sPlaylist.shuffle();
                 }
@@ -1146,7 +1158,7 @@ public class Audio611401 extends AndromoActivity
                 // the URI for items that show it. Otherwise the playlist's current item is used.
                 // An empty result falls back to the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1170,7 +1182,7 @@ public class Audio611401 extends AndromoActivity
                     }
                 }
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppInfo.getLabel(this, themeIndex));
+                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1256,14 +1268,14 @@ public class Audio611401 extends AndromoActivity
 
     // Context menu for items in the list.
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Only indexes valid in the current playlist get a menu. The index becomes each entry's id
         // and the action its group; onContextItemSelected reads both back.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
 
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_GROUP_DETAILS, index, 0,
@@ -1295,12 +1307,66 @@ public class Audio611401 extends AndromoActivity
             menu.add(CONTEXT_GROUP_SHARE, index, 0,
                 R.string.audio_context_menu_share);
         }
+
+        if (item != null) {
+            addPlaybackItems(menu, index, item);
+        }
+    }
+
+    /**
+     * Adds groups 11 to 19, each only when its handler in onContextItemSelected acts on the item.
+     * Without the cache service the item counts as neither downloaded nor queued.
+     */
+    private void addPlaybackItems(ContextMenu menu, int index, AudioItem item) {
+        CacheItem.CacheState state = (audioCacheService != null)
+                ? audioCacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+        boolean downloaded = audioCacheService != null && audioCacheService.isCached(item.uri);
+        boolean downloading = state == CacheItem.CacheState.QUEUED
+                || state == CacheItem.CacheState.DOWNLOADING;
+        boolean current = isPlaybackActive() && playlist.isCurrentIndex(index);
+        boolean playing = current && audioService.isPlaying();
+
+        if (item.isDownloadable() && !item.type.isLive() && !downloaded && !downloading) {
+            menu.add(CONTEXT_GROUP_PLAY_NOW, index, 0,
+                R.string.audio_context_menu_play_now);
+            menu.add(CONTEXT_GROUP_SAVE_FOR_OFFLINE, index, 0,
+                R.string.audio_context_menu_save_offline);
+        }
+        if (downloading) {
+            menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, index, 0,
+                R.string.audio_context_menu_cancel_download);
+            if (audioService != null) {
+                menu.add(CONTEXT_GROUP_PLAY_CANCEL, index, 0,
+                    R.string.audio_context_menu_play_without_download);
+            }
+        }
+        if (!playing && audioService != null) {
+            menu.add(CONTEXT_GROUP_PLAY, index, 0,
+                R.string.audio_context_menu_play);
+        }
+        if (playing) {
+            menu.add(CONTEXT_GROUP_PAUSE, index, 0,
+                R.string.audio_context_menu_pause);
+        }
+        if (playing || (current && audioService.isPaused())) {
+            menu.add(CONTEXT_GROUP_STOP, index, 0,
+                R.string.audio_context_menu_stop);
+        }
+        if (current || (audioService != null && audioCacheService != null
+                && audioCacheService.containsEntry(item.uri))) {
+            menu.add(CONTEXT_GROUP_RESET_PROGRESS, index, 0,
+                R.string.audio_context_menu_reset_progress);
+        }
+        if (downloaded) {
+            menu.add(CONTEXT_GROUP_DELETE, index, 0,
+                R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Items built by buildItemContextMenu carry the playlist index as their id and the action
-        // as their group. An id of -1 goes to the superclass.
+        // Items built by onCreateItemContextMenu carry the playlist index as their id and the
+        // action as their group. An id of -1 goes to the superclass.
         final int itemIndex = item.getItemId();
 
         if (itemIndex == -1) {
@@ -1345,13 +1411,13 @@ public class Audio611401 extends AndromoActivity
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String trackName = describeItem(audioItem);
 
                             if (trackName.length() == 0) {
                                 trackName = getString(R.string.listening_to,
-                                   AppInfo.getLabel(this, themeIndex));
+                                   AppInfo.getAppName(this, themeIndex));
                             }
 
                             sendIntent = new Intent();
@@ -1376,7 +1442,7 @@ public class Audio611401 extends AndromoActivity
 
             case CONTEXT_GROUP_DETAILS:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         audioItem.type.isLive();
 
@@ -1390,16 +1456,16 @@ public class Audio611401 extends AndromoActivity
 
             case CONTEXT_GROUP_PLAY_NOW:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         // Play-now covers non-live streams only. The file is downloaded through
                         // the cache service, which is handed the play intent to send.
-                        boolean isStream = audioItem.isStream();
+                        boolean isStream = audioItem.isDownloadable();
                         boolean isLive = isStream && audioItem.type.isLive();
 
                         if (isStream && !isLive) {
                             // This local requestCode is unrelated to the field of the same name.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -1411,7 +1477,7 @@ public class Audio611401 extends AndromoActivity
                                 itemIndex);
                             playIntent.putExtra("com.evletix.duetomadella.populer.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.evletix.duetomadella.populer.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.evletix.duetomadella.populer.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.evletix.duetomadella.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio611401_PlaylistManager.getActionPrefix());
 
@@ -1426,7 +1492,7 @@ public class Audio611401 extends AndromoActivity
                             // and an equal intent would return the earlier PendingIntent with its
                             // old extras, so each gets its own code from IdGenerator.
                             PendingIntent playlistManagerIntent = PendingIntent.getService(this,
-                                    IdGenerator.next(), loadIntent, 0);
+                                    IdGenerator.nextId(), loadIntent, 0);
                             playIntent.putExtra("com.evletix.duetomadella.populer.extra.PLAYLIST_LOAD_INTENT",
                                 playlistManagerIntent);
 
@@ -1471,9 +1537,9 @@ public class Audio611401 extends AndromoActivity
 
             case CONTEXT_GROUP_SAVE_FOR_OFFLINE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        boolean isStream = audioItem.isStream();
+                        boolean isStream = audioItem.isDownloadable();
                         boolean isLive = isStream && audioItem.type.isLive();
 
                         // Offline save sends the same download request with AUTOPLAY false, for
@@ -1500,7 +1566,7 @@ public class Audio611401 extends AndromoActivity
 
             case CONTEXT_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1527,10 +1593,10 @@ public class Audio611401 extends AndromoActivity
                     boolean samePlaylist =
                             playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isPlaying =
-                            samePlaylist && playlist.isPlayable(itemIndex);
+                            samePlaylist && playlist.isCurrentIndex(itemIndex);
 
                     if (isPlaying) {
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass()));
@@ -1543,11 +1609,11 @@ public class Audio611401 extends AndromoActivity
                     boolean samePlaylist =
                             playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isPlaying =
-                            samePlaylist && playlist.isPlayable(itemIndex);
+                            samePlaylist && playlist.isCurrentIndex(itemIndex);
 
                     if (isPlaying) {
                         // This will stop the current track.
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass()));
@@ -1561,22 +1627,22 @@ public class Audio611401 extends AndromoActivity
                     boolean samePlaylist =
                             playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isPlaying =
-                            samePlaylist && playlist.isPlayable(itemIndex);
+                            samePlaylist && playlist.isCurrentIndex(itemIndex);
                     boolean updateUi = false;
 
                     // On the active playlist the service also seeks to 0. In both cases the stored
                     // progress for the URI becomes 0 when a cache service is bound. The list is
                     // redrawn only if something changed.
                     if (isPlaying) {
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
                         updateUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         updateUi = true;
                     }
 
@@ -1592,10 +1658,10 @@ public class Audio611401 extends AndromoActivity
 
             case CONTEXT_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent requestIntent =
                                 new Intent("com.evletix.duetomadella.populer.AudioCache.action.DELETE",
@@ -1705,11 +1771,11 @@ public class Audio611401 extends AndromoActivity
         // Callers pass one click listener that switches on which, plus a cancel listener. Theirs
         // reset requestKind and requestCode for every outcome except the positive button.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        builder.a().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1829,7 +1895,7 @@ public class Audio611401 extends AndromoActivity
     volatile String lastBadHtml;
 
     // Called by the info tasks when they finish.
-    private void fetchTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata info) {
         // Dialog work is posted to handler so it runs on the UI thread whichever thread calls
         // this. currentTask and pendingTrackItem are cleared first so a restore after this point
         // does not restart the fetch.
@@ -1846,10 +1912,10 @@ public class Audio611401 extends AndromoActivity
                     // TrackMetadata.empty() returns, compared by reference.
                     if (info != null && info != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.description().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline +
                                     newline +
-                                    info.description();
+                                    info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1857,7 +1923,7 @@ public class Audio611401 extends AndromoActivity
                         // status, current and unique listeners, peak listeners, maximum listeners,
                         // and bitrate.
                         trackInfoShoutcast = getString(
-                                info.online != 0 ?
+                                info.streamStatus != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 newline +
@@ -1906,13 +1972,6 @@ public class Audio611401 extends AndromoActivity
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    // Use the value from the metadata unless it is empty.
-    private static String valueFrom(String fallback, String value) {
-        // Prefers a non-empty value over the fallback. valueFrom("Old", "") is "Old",
-        // valueFrom("Old", "New") is "New", and a null value also gives "Old".
-        return (value != null && value.length() > 0) ? value : fallback;
-    }
-
     // Show track info.
     boolean showingTrackInfo;
 
@@ -1929,9 +1988,9 @@ public class Audio611401 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog,
@@ -1941,13 +2000,13 @@ public class Audio611401 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case TRACK_INFO_WAIT_DIALOG_ID:
@@ -2165,13 +2224,8 @@ public class Audio611401 extends AndromoActivity
                         // Query a live stream only if it isn't the one that failed last.
                         if (hasNewNowPlaying(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            final InfoLoader.InfoLoaderCompletion completion = new InfoLoader.InfoLoaderCompletion() {
-
-                                @Override
-                                public void infoLoaderDidLoad(final boolean success, final TrackMetadata info) {
-                                    fetchTrackInfo(audioItem, success ? info : TrackMetadata.empty());
-                                }
-                            };
+                            Audio611401TrackLoadListener completion =
+                                    new Audio611401TrackLoadListener(this, audioItem);
                             LiveInfoTask liveTask = new LiveInfoTask(completion);
 
                             // currentTask is set before execute so the wait dialog's cancel
@@ -2182,55 +2236,15 @@ public class Audio611401 extends AndromoActivity
                         }
                         // Reached when the URI is null or equals lastBadHtml. The dialog opens
                         // with the item's own title and description and no station lines.
-                        fetchTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfoDialog(audioItem, TrackMetadata.empty());
                         break;
                     }
 
-                    // For non-live items, the completion merges file tags over the item's fields
-                    // and posts the dialog switch through handler.
+                    // For non-live items, the callback shows the file tags, or blanks them when
+                    // there are none.
                     pendingTrackItem = audioItem;
-                    final InfoLoader.InfoLoaderCompletion completion = new InfoLoader.InfoLoaderCompletion() {
-
-                        @Override
-                        public void infoLoaderDidLoad(final boolean success, final TrackMetadata info) {
-                            currentTask = null;
-                            pendingTrackItem = null;
-                            if (success) {
-                                // A tag value replaces the item's field only when it is non-empty;
-                                // see valueFrom.
-                                trackInfoTitle = valueFrom(audioItem.title, info.title());
-                                trackInfoArtist = valueFrom(audioItem.artist, info.artist());
-                                trackInfoAlbum = valueFrom(audioItem.album, info.album());
-                                trackInfoYear = valueFrom(audioItem.year, info.year());
-                                trackInfoDescription = valueFrom(audioItem.description, info.description());
-                            } else {
-                                trackInfoTitle = audioItem.title;
-                                trackInfoArtist = audioItem.artist;
-                                trackInfoAlbum = audioItem.album;
-                                trackInfoYear = audioItem.year;
-                                trackInfoDescription = audioItem.description;
-                            }
-                            // Station lines belong to live streams only, so they are cleared for
-                            // files.
-                            trackInfoShoutcast = "";
-
-                            // Reset the view's position.
-                            trackInfoScrollY = 0;
-
-                            // Remove the intermediate dialog on the UI thread.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
-
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio611401TrackInfoCallback completion =
+                            new Audio611401TrackInfoCallback(this, audioItem);
                     // Determine whether the URI is in assets or elsewhere.
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(completion);
@@ -2260,21 +2274,7 @@ public class Audio611401 extends AndromoActivity
                             pendingTrackItem = null;
                             // Remove the intermediate dialog on the UI thread.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
-
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoArtist = audioItem.artist;
-                                        trackInfoAlbum = audioItem.album;
-                                        trackInfoYear = audioItem.year;
-                                        trackInfoDescription = audioItem.description;
-
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Audio611401TrackFallbackTask(this, audioItem));
                             }
                         }
                     } else {
@@ -2286,13 +2286,8 @@ public class Audio611401 extends AndromoActivity
                     // Remove the intermediate dialog on the UI thread.
                     if (handler != null) {
                         // Nothing is pending, for example after a restore that follows a finished
-                        // or cancelled fetch, so the wait dialog is only removed.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
-                            }
-                        });
+                        // or cancelled fetch, so the wait dialog is removed and the failure shown.
+                        handler.post(new Audio611401TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -2359,7 +2354,7 @@ public class Audio611401 extends AndromoActivity
 
             // Is the index valid?
             if (playlist.isValidIndex(index)) {
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
             }
 
             if (item == null) {
@@ -2489,7 +2484,7 @@ public class Audio611401 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.playerType = 0;
 
                     // Create an Intent to start playback.
                     Intent playIntent =
@@ -2519,12 +2514,12 @@ public class Audio611401 extends AndromoActivity
                 // When the service plays this playlist, it changes the track. Otherwise only the
                 // local current index moves and the list redraws.
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
                 } else {
                     // The service isn't playing this playlist; move locally.
                     if (playlist != null) {
-                        playlist.rewind();
+                        playlist.previous();
 
                         // Update the UI to show the new track.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2542,7 +2537,7 @@ public class Audio611401 extends AndromoActivity
                 } else {
                     // The service isn't playing this playlist; move locally.
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         // Update the UI to show the new track.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2596,7 +2591,7 @@ public class Audio611401 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2605,7 +2600,7 @@ public class Audio611401 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a request that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -2625,8 +2620,8 @@ public class Audio611401 extends AndromoActivity
         if (audioService != null && fromManager != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.initialize();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // Only take over a reload of the playlist the service is using.
                     if (!servicePlaylist.isSamePlaylist(fromManager)) {
                         return;
@@ -2637,7 +2632,7 @@ public class Audio611401 extends AndromoActivity
                     // The service's own index is used only when it points at the item the service
                     // reports as current.
                     if (index == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.itemAt(index),
+                            !AudioItem.sameTrack(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -2663,7 +2658,7 @@ public class Audio611401 extends AndromoActivity
             // Also reached when the service has no playlist. fromManager then goes over with its
             // own index and without the service's state.
             audioService.setPlaylist(fromManager);
-            audioService.playlistIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2712,7 +2707,7 @@ public class Audio611401 extends AndromoActivity
                     // playing this playlist.
                     if (playlistUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
@@ -2721,7 +2716,7 @@ public class Audio611401 extends AndromoActivity
                     if (audioService != null && isPlaybackActive() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2756,7 +2751,7 @@ public class Audio611401 extends AndromoActivity
 
                     if (playlistUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2817,7 +2812,7 @@ public class Audio611401 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder sBinder = (ServiceBinder) binder;
-            audioService = (AudioService) sBinder.service.get();
+            audioService = (AudioService) sBinder.serviceReference.get();
             serviceBound = true;
 
             // Update the UI to reflect what the service is doing.
@@ -2827,7 +2822,7 @@ public class Audio611401 extends AndromoActivity
             if (audioService != null && isPlaybackActive() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -2839,13 +2834,13 @@ public class Audio611401 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // If the service already uses this playlist, take over its copy.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2887,12 +2882,15 @@ public class Audio611401 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder sBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) sBinder.service.get();
+            audioCacheService = (AudioCacheService) sBinder.serviceReference.get();
             cacheBound = true;
 
             // Change the cache and start merging the old cache into it.
             audioCacheService.changeCache("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Audio611401_cache.dat");
+
+            // Check the playlist against the cache now that the cache is there.
+            startLoadTask();
         }
 
         // Clean up when the service disconnects.
@@ -2911,7 +2909,8 @@ public class Audio611401 extends AndromoActivity
         @Override
         public void run() {
             // Each tick flips the current-time label between visible and invisible; blinking holds
-            // the state for the next tick. A pause stops the timer wherever it left the label.
+            // the state for the next tick. It runs while paused; stopBlinking shows the label
+            // again.
             if (currentTimeView != null) {
                 if (blinking) {
                     currentTimeView.setVisibility(View.VISIBLE);
@@ -2963,6 +2962,19 @@ public class Audio611401 extends AndromoActivity
     private int lastRotation = -1;
     private PlaylistLoadTask loadTask;
 
+    /**
+     * Starts the cache check once the cache service is connected and a playlist is there, unless
+     * a check is still running. onStop cancels it.
+     */
+    private void startLoadTask() {
+        if (audioCacheService != null && playlist != null
+                && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            loadTask = new PlaylistLoadTask();
+            loadTask.activity = this;
+            loadTask.execute();
+        }
+    }
+
     // Background check of the playlist against the cache.
     final class PlaylistLoadTask extends AsyncTask {
 
@@ -2985,8 +2997,8 @@ public class Audio611401 extends AndromoActivity
                     activity.audioCacheService != null) {
                 // With caching disabled, exists never becomes true: kept entries lose the keep
                 // flag and DOWNLOADED entries fall back to NONE.
-                boolean respectPrefs = CachePrefs.isCacheEnabled();
-                boolean autoDownloading = CachePrefs.isQueueEnabled();
+                boolean respectPrefs = CachePrefs.isEnabled();
+                boolean autoDownloading = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean updateCurrent =
@@ -3000,7 +3012,7 @@ public class Audio611401 extends AndromoActivity
                     count = activity.playlist.size();
 
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem audioItem = (AudioItem) activity.playlist.itemAt(index);
+                        AudioItem audioItem = (AudioItem) activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri2 = audioItem.uri;
                             boolean currentItemFound = audioItem.matches(currentItem);
@@ -3027,7 +3039,7 @@ public class Audio611401 extends AndromoActivity
                                         activity.audioCacheService.setKeepFlag(uri2, false);
                                         dirty = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If the file doesn't exist but the playlist shows it as downloaded,
                                     // fix it.
                                     if (respectPrefs &&
@@ -3041,28 +3053,28 @@ public class Audio611401 extends AndromoActivity
                                     if (exists) {
                                         activity.audioCacheService.setKeepFlag(uri2, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri2, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
                                     }
                                     // Both outcomes change the entry: a DOWNLOADED item whose file
                                     // exists is marked kept, otherwise it is reset to NONE.
                                     dirty = true;
                                 }
 
-                                CacheItem.State currentTrackState = item.state;
+                                CacheItem.CacheState currentTrackState = item.state;
                                 // QUEUED entries for non-live streams are requested again while
                                 // auto-download is on. PLAYING or STREAMING entries that are not
                                 // the service's current track on this playlist become STOPPED.
-                                if (autoDownloading && currentTrackState == CacheItem.State.QUEUED) {
+                                if (autoDownloading && currentTrackState == CacheItem.CacheState.QUEUED) {
                                     // Listed as queued but needs to be downloaded?
-                                    if (audioItem.isStream() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         // Yes. Try again.
                                         activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
-                                } else if (currentTrackState == CacheItem.State.PLAYING ||
-                                    currentTrackState == CacheItem.State.STREAMING) {
+                                } else if (currentTrackState == CacheItem.CacheState.PLAYING ||
+                                    currentTrackState == CacheItem.CacheState.STREAMING) {
                                     // Listed as being streamed but not actively playing/loading?
                                     if (!updateCurrent || !currentItemFound) {
-                                        activity.audioCacheService.setItemStatus(uri2, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -3075,18 +3087,18 @@ public class Audio611401 extends AndromoActivity
                                     // Is item playing from a URI?
                                     if (activity.audioService.isStreaming()) {
                                         // Yes.
-                                        activity.audioCacheService.setItemStatus(uri2, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.STREAMING);
                                         // The service's current track on this playlist mirrors the
                                         // service: STREAMING or PLAYING while it plays, PAUSED
                                         // while paused. A stopped service leaves the status as is.
                                         dirty = true;
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri2, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.PLAYING);
                                         dirty = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     // Track clearly is not playing.
-                                    activity.audioCacheService.setItemStatus(uri2, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -3098,7 +3110,7 @@ public class Audio611401 extends AndromoActivity
                     int rangeSize = activity.playlist.size();
 
                     for (int index = 0; index < rangeSize && !this.isCancelled(); index++) {
-                        AudioItem audioItem = (AudioItem) activity.playlist.itemAt(index);
+                        AudioItem audioItem = (AudioItem) activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
@@ -3122,7 +3134,7 @@ public class Audio611401 extends AndromoActivity
                                         activity.audioCacheService.setKeepFlag(uri, false);
                                         dirty = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If caching is turned off or the file has been deleted, reset the
                                     // item to "not cached".
                                     if (respectPrefs &&
@@ -3136,7 +3148,7 @@ public class Audio611401 extends AndromoActivity
                                     if (exists) {
                                         activity.audioCacheService.setKeepFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -3245,11 +3257,11 @@ public class Audio611401 extends AndromoActivity
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        // setCurrentTime runs before startBlinking in each case. It looks up
-                        // currentTimeView, and without that view startBlinking does nothing.
+                        // setCurrentTime runs before stopBlinking in each case. It looks up
+                        // currentTimeView, and without that view stopBlinking does nothing.
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // A stop clears the title unless it already shows the no-track text.
                         if (statusText != null &&
@@ -3261,21 +3273,21 @@ public class Audio611401 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3350,7 +3362,7 @@ public class Audio611401 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapterToUpdate = recyclerView.getAdapter();
                 if (adapterToUpdate != null) {
                     adapterToUpdate.notifyDataSetChanged();
@@ -3371,7 +3383,7 @@ public class Audio611401 extends AndromoActivity
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
                     // Catch up with the track we are playing.
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -3531,7 +3543,7 @@ public class Audio611401 extends AndromoActivity
                     Drawable singleNoTint = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatView.setImageDrawable(singleNoTint);
 
-                    final int colorPrimary = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    final int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatView.setColorFilter(colorPrimary);
                         repeatView.setColorFilter(toolbarTextColor,
                                 PorterDuff.Mode.SRC_IN);
@@ -3595,10 +3607,10 @@ public class Audio611401 extends AndromoActivity
         }
     }
 
-    private void startBlinking() {
-        // Needs currentTimeView already found; the label is made visible as the timer starts.
+    private void stopBlinking() {
+        // Needs currentTimeView already found; the label is made visible as the timer stops.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
