@@ -8,12 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,9 +27,19 @@ import java.util.Map;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> starts = new HashMap<>();
     private int startId;
 
     Host() {
+        // LocalBroadcastManager keeps one instance for the process; each test has a new
+        // application, so screens of earlier tests must not hear this one's broadcasts.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // The screens bind the player with any of its actions; the cache service with none.
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -48,6 +60,12 @@ final class Host {
     <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> controller = services.get(cls.getName());
         return controller == null ? null : (T) controller.get();
+    }
+
+    /** How many start intents the service has been handed. */
+    int starts(Class<? extends Service> cls) {
+        Integer count = starts.get(cls.getName());
+        return count == null ? 0 : count;
     }
 
     /** Runs posted work, started services and their workers until nothing is left or time is up. */
@@ -76,7 +94,8 @@ final class Host {
         ServiceController<? extends Service> controller = services.get(name);
         // Robolectric lists bind requests with the started services: the screens bind the player
         // with its START action and the cache service with no action.
-        if (controller != null && (intent.getAction() == null || intent.getAction().endsWith(".audio.action.START"))) {
+        boolean bindable = name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName());
+        if (bindable && (intent.getAction() == null || intent.getAction().endsWith(".audio.action.START"))) {
             return;
         }
         if (controller == null) {
@@ -87,6 +106,7 @@ final class Host {
             }
             services.put(name, controller);
         }
+        starts.merge(name, 1, Integer::sum);
         controller.get().onStartCommand(intent, 0, ++startId);
     }
 }
