@@ -1955,7 +1955,9 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                     metadataTask = task;
                     try {
                         String aPath = currentPendingItem.uri;
-                        String aFolder = playlist.folder;
+                        // After a restore the expandable playlist is still loading: its folder is the
+                        // builder name of onCreate and expandPlaylist.
+                        String aFolder = playlist != null ? playlist.folder : "Audio611516/playlist_1052841_845159_611516";
                         // Assets are opened under the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (aFolder != null && !"".equals(aFolder)) {
