@@ -12,7 +12,7 @@ final class Audio611401TrackInfoCallback implements TrackInfoCallback {
 
     /**
      * Dialog 3 is removed before dialog 2 is shown. The fields must be filled before
-     * prepareTrackInfo reads them.
+     * onPrepareDialog reads them.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackmetadata) {
