@@ -2,6 +2,8 @@ package com.evletix.duetomadella.populer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -9,10 +11,14 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -60,6 +66,21 @@ final class Host {
     <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> controller = services.get(cls.getName());
         return controller == null ? null : (T) controller.get();
+    }
+
+    /** Long-presses a row of the screen's list and reads the entries of its context menu dialog. */
+    static Map<String, MenuItem> itemMenu(Activity activity, int row) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.getChildAt(row).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter adapter = dialog.getListView().getAdapter();
+        Map<String, MenuItem> items = new HashMap<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            MenuItem item = (MenuItem) adapter.getItem(i);
+            items.put(item.getTitle().toString(), item);
+        }
+        dialog.dismiss();
+        return items;
     }
 
     /** How many start intents the service has been handed. */

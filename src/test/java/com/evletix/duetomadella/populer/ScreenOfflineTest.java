@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -29,9 +25,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -205,27 +199,13 @@ public class ScreenOfflineTest {
         host.settle(1000);
     }
 
-    // Long-presses the row and reads the entries of the context menu dialog.
-    private Map<String, MenuItem> menu(int row) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.getChildAt(row).performLongClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter adapter = dialog.getListView().getAdapter();
-        Map<String, MenuItem> items = new HashMap<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            MenuItem item = (MenuItem) adapter.getItem(i);
-            items.put(item.getTitle().toString(), item);
-        }
-        dialog.dismiss();
-        return items;
-    }
 
     private boolean offers(int row, int title) {
-        return menu(row).containsKey(activity.getString(title));
+        return Host.itemMenu(activity, row).containsKey(activity.getString(title));
     }
 
     private void choose(int row, int title) {
-        MenuItem item = menu(row).get(activity.getString(title));
+        MenuItem item = Host.itemMenu(activity, row).get(activity.getString(title));
         assertNotNull(activity.getString(title), item);
         activity.onContextItemSelected(item);
     }

@@ -29,7 +29,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -143,7 +141,7 @@ public class ScreenRingtoneTest {
         // Without a phone no ringtone is offered; the other sounds still are.
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        Map<String, MenuItem> menu = menu(0);
+        Map<String, MenuItem> menu = Host.itemMenu(activity, 0);
         assertFalse(menu.containsKey(activity.getString(RINGTONE)));
         assertTrue(menu.containsKey(activity.getString(NOTIFICATION)) && menu.containsKey(activity.getString(ALARM)));
     }
@@ -227,23 +225,9 @@ public class ScreenRingtoneTest {
         host.settle(50);
     }
 
-    // Long-presses the row and reads the entries of the context menu dialog.
-    private Map<String, MenuItem> menu(int row) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.getChildAt(row).performLongClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter adapter = dialog.getListView().getAdapter();
-        Map<String, MenuItem> items = new HashMap<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            MenuItem item = (MenuItem) adapter.getItem(i);
-            items.put(item.getTitle().toString(), item);
-        }
-        dialog.dismiss();
-        return items;
-    }
 
     private void choose(int row, int title) {
-        MenuItem item = menu(row).get(activity.getString(title));
+        MenuItem item = Host.itemMenu(activity, row).get(activity.getString(title));
         assertNotNull(activity.getString(title), item);
         activity.onContextItemSelected(item);
     }
