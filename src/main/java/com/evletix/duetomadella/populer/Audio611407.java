@@ -1412,7 +1412,7 @@ public class Audio611407 extends AndromoActivity
     private void addCacheAndPlaybackItems(ContextMenu menu, int index, AudioItem item) {
         CacheItem cacheItem = cacheService != null
                 ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
-        boolean downloaded = cacheItem.keep || cacheItem.state == CacheItem.CacheState.DOWNLOADED;
+        boolean downloaded = cacheService != null && cacheService.isCached(item.uri);
         boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
                 || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
         boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);

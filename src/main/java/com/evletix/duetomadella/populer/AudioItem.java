@@ -57,6 +57,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * The asset's path: its uri under the playlist folder, when there is one.
+     */
+    String assetPath(String folder) {
+        return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+    }
+
+    /**
      * A remote audio address (file or live stream); callers also exclude live streams before
      * downloading.
      */

@@ -226,11 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String assetPath = item.uri;
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                    assetPath = playlist.folder + "/" + item.uri;
-                }
-                AssetFileDescriptor afd = getAssets().openFd(assetPath);
+                AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {

@@ -75,12 +75,8 @@ public class SetRingtoneService extends IntentService {
         String name;
         InputStream in;
         if (item.isAsset()) {
-            String path = item.uri;
-            if (folder != null && !"".equals(folder)) {
-                path = folder + "/" + path;
-            }
             name = new File(item.uri).getName();
-            in = getAssets().open(path);
+            in = getAssets().open(item.assetPath(folder));
         } else {
             name = Uri.parse(item.uri).getLastPathSegment();
             if (name == null) {
