@@ -1,10 +1,14 @@
 package com.evletix.duetomadella.populer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -188,6 +193,26 @@ public class ScreenPlaybackTest {
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void playingRowAndShuffleStateAreDrawnApart() {
+        tapRow(1);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        Bitmap playingRow = draw(list.findViewHolderForAdapterPosition(1).itemView);
+        Bitmap otherRow = draw(list.findViewHolderForAdapterPosition(0).itemView);
+        assertNotEquals(otherRow.getPixel(1, 1), playingRow.getPixel(1, 1));
+
+        Bitmap shuffleOff = draw(activity.findViewById(R.id.indicator_shuffle));
+        click(R.id.indicator_shuffle);
+        assertFalse(shuffleOff.sameAs(draw(activity.findViewById(R.id.indicator_shuffle))));
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     @Test
