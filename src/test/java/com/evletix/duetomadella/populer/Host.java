@@ -8,11 +8,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
@@ -81,6 +84,13 @@ final class Host {
         }
         dialog.dismiss();
         return items;
+    }
+
+    /** Draws a view as the screen shows it (a picture only in NATIVE graphics mode). */
+    static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** How many start intents the service has been handed. */

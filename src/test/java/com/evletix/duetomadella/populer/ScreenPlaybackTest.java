@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -200,19 +199,13 @@ public class ScreenPlaybackTest {
     public void playingRowAndShuffleStateAreDrawnApart() {
         tapRow(1);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        Bitmap playingRow = draw(list.findViewHolderForAdapterPosition(1).itemView);
-        Bitmap otherRow = draw(list.findViewHolderForAdapterPosition(0).itemView);
+        Bitmap playingRow = Host.draw(list.findViewHolderForAdapterPosition(1).itemView);
+        Bitmap otherRow = Host.draw(list.findViewHolderForAdapterPosition(0).itemView);
         assertNotEquals(otherRow.getPixel(1, 1), playingRow.getPixel(1, 1));
 
-        Bitmap shuffleOff = draw(activity.findViewById(R.id.indicator_shuffle));
+        Bitmap shuffleOff = Host.draw(activity.findViewById(R.id.indicator_shuffle));
         click(R.id.indicator_shuffle);
-        assertFalse(shuffleOff.sameAs(draw(activity.findViewById(R.id.indicator_shuffle))));
-    }
-
-    private static Bitmap draw(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+        assertFalse(shuffleOff.sameAs(Host.draw(activity.findViewById(R.id.indicator_shuffle))));
     }
 
     @Test

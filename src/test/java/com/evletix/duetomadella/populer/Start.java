@@ -1,7 +1,6 @@
 package com.evletix.duetomadella.populer;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -42,8 +41,7 @@ public class Start {
         }
 
         View window = activity.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(picture));
+        Bitmap picture = Host.draw(window);
         File file = new File("target/screens/" + screen + ".png");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
