@@ -27,7 +27,6 @@ public class AspectRatioImageViewTest {
                 .build());
         image.setImageDrawable(new BitmapDrawable(activity.getResources(),
                 Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
-        image.getDrawable().setBounds(0, 0, width, height);
         FrameLayout recycler = new FrameLayout(activity);
         recycler.setId(R.id.recycler);
         recycler.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
