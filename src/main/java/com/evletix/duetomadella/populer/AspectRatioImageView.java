@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
                     ratioParent = parent;
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
 
             if (ratioParent != null) {
