@@ -177,6 +177,7 @@ public class Audio611407_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, current.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -202,7 +203,7 @@ public class Audio611407_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

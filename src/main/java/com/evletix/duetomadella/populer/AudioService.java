@@ -414,10 +414,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker thread with the list from before an expansion. The
-     * screens hand the expanded list to the service themselves, so nothing changes here.
+     * Called by a playlist manager's worker thread with the list an expansion built. A service that
+     * holds the same playlist goes on in the expanded one, at the track it has loaded, so the added
+     * tracks are played even when no screen hands the list over.
      */
-    public static void onPlaylistExpanded(Playlist oldPlaylist) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && expanded != null && expanded.isSamePlaylist(service.playlist)) {
+                    int index = expanded.indexOf(service.currentItem);
+                    if (index != -1) {
+                        expanded.setCurrentIndex(index);
+                    }
+                    expanded.playerState = service.state;
+                    service.setPlaylist(expanded);
+                }
+            }
+        });
     }
 
     public Playlist getPlaylist() {
