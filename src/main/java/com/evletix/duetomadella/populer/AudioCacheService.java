@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements InfoLoader {
   private String currentFilename = "";
   private String queuedFilename = "";
-  private long lastChangedTime, lastSavedTime;
+  private long lastChangedTime, lastSavedTime, saveStartedTime;
   private Set<String> pendingDownloads;
   private FileDownloaderReceiver downloaderReceiver;
   private AudioCacheSaverReceiver saverReceiver;
@@ -381,7 +381,8 @@ public class AudioCacheService extends Service implements InfoLoader {
               Intent i = new Intent();
               i.setAction("com.evletix.duetomadella.populer.AudioCache.broadcast.ERROR");
               i.addCategory(Intent.CATEGORY_DEFAULT);
-              i.putExtra("com.evletix.duetomadella.populer.extra.FILE", errorMessage);
+              i.putExtra("com.evletix.duetomadella.populer.extra.ERROR_MESSAGE", errorMessage);
+              i.putExtra("com.evletix.duetomadella.populer.extra.FILE", canonicalUrl);
               localBroadcastManager.sendBroadcast(i);
             } else {
               broadcastError();
@@ -638,6 +639,7 @@ public class AudioCacheService extends Service implements InfoLoader {
       registerCacheMap(filename, map);
       i.putExtra("com.evletix.duetomadella.populer.extra.FILENAME", filename);
       savingFilename = filename;
+      saveStartedTime = System.currentTimeMillis();
       // On Android O and later, a service started this way must call startForeground soon after it
       // starts.
       ContextCompat.startForegroundService(AudioCacheService.this, i);
@@ -718,16 +720,21 @@ public class AudioCacheService extends Service implements InfoLoader {
   }
 
   /**
-   * Without a registered map, a fresh empty map becomes current and a loader is started. Its
-   * LOADED later calls back here and finds the registered map.
+   * Without a registered map, a fresh map becomes current and a loader is started. Its LOADED
+   * later calls back here and finds the registered map.
    */
   private void switchCache(String filename, boolean startThread) {
     AudioCacheMap map = getCacheMap(filename);
 
     if (map == null) {
-      // If it has to be loaded, create the map now and start a loader.
+      // If it has to be loaded, create the map now and start a loader. With startThread the
+      // outgoing entries go into it, and from it into the loaded map on LOADED.
+      AudioCacheMap outgoing = cacheMap;
       cacheMap = new AudioCacheMap(deleteCallback);
       cacheMap.statusListener = statusListener;
+      if (startThread && outgoing != null) {
+        cacheMap.mergeFrom(outgoing);
+      }
       registerCacheMap(filename, cacheMap);
       startLoader(filename);
     } else {
@@ -1139,9 +1146,9 @@ public class AudioCacheService extends Service implements InfoLoader {
     lastChangedTime = System.currentTimeMillis();
   }
 
-  // Mark a cache as saved.
+  // Mark a cache as saved as of when its save started; later changes are not in the file.
   private void markSaved() {
-    lastSavedTime = System.currentTimeMillis();
+    lastSavedTime = saveStartedTime;
   }
 
   // Complete a merge. It is possible the other cache didn't load.

@@ -2,6 +2,7 @@ package com.evletix.duetomadella.populer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,6 +124,48 @@ public class AudioCacheTest {
         assertFalse(replies.get(2).hasExtra(P + "extra.AUTOPLAY"));
         assertEquals(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND", replies.get(3).getAction());
         assertNull(AudioCacheService.getCacheMap("missing.dat"));
+    }
+
+    /** Entries made before the service is told its cache file join those loaded from the file. */
+    @Test
+    public void entriesFromBeforeTheFirstCacheFileJoinTheLoadedOnes() {
+        String file = "first_cache.dat";
+        String a = "http://localhost:8000/a.mp3";
+        String b = "http://localhost:8000/b.mp3";
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setStatus(b, CacheItem.CacheState.DOWNLOADED);
+        AudioCacheService.registerCacheMap(file, saved);
+        Robolectric.buildService(AudioCacheSaver.class).create().get()
+            .onHandleIntent(new Intent().putExtra(P + "extra.FILENAME", file));
+        AudioCacheService.registerCacheMap(file, null);
+
+        Host host = new Host();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.cacheMap.setStatus(a, CacheItem.CacheState.QUEUED);
+        cache.changeCache(file);
+        host.settle(500);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(b).state);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(a).state);
+    }
+
+    /** A change made after the saver has written the file is saved by a save only-if-changed. */
+    @Test
+    public void aChangeDuringASaveIsSavedAgain() throws Exception {
+        Host host = new Host();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "changed_cache.dat");
+        cache.onStartCommand(save, 0, 1);
+        Intent saver = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(saver);
+        Thread.sleep(5);
+        cache.cacheMap.setStatus("http://localhost:8000/a.mp3", CacheItem.CacheState.QUEUED);
+        // The saver's SAVED arrives after the change.
+        shadowOf(Looper.getMainLooper()).idle();
+
+        cache.onStartCommand(save.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        Intent again = shadowOf(app).getNextStartedService();
+        assertNotNull(again);
+        assertEquals(AudioCacheSaver.class.getName(), again.getComponent().getClassName());
     }
 
     static IntentFilter filter(String... actions) {
