@@ -128,16 +128,13 @@ public class AudioCacheTest {
 
     /** Entries made before the service is told its cache file join those loaded from the file. */
     @Test
-    public void entriesFromBeforeTheFirstCacheFileJoinTheLoadedOnes() {
+    public void entriesFromBeforeTheFirstCacheFileJoinTheLoadedOnes() throws Exception {
         String file = "first_cache.dat";
         String a = "http://localhost:8000/a.mp3";
         String b = "http://localhost:8000/b.mp3";
         AudioCacheMap saved = new AudioCacheMap(null);
         saved.setStatus(b, CacheItem.CacheState.DOWNLOADED);
-        AudioCacheService.registerCacheMap(file, saved);
-        Robolectric.buildService(AudioCacheSaver.class).create().get()
-            .onHandleIntent(new Intent().putExtra(P + "extra.FILENAME", file));
-        AudioCacheService.registerCacheMap(file, null);
+        AudioCacheSaver.write(app, file, saved);
 
         Host host = new Host();
         AudioCacheService cache = host.service(AudioCacheService.class);
