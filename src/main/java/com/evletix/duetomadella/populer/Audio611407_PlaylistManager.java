@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -159,7 +158,7 @@ public class Audio611407_PlaylistManager extends IntentService {
                 Playlist current = currentPlaylist;
                 if (current == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 Playlist playlist = null;
@@ -176,7 +175,7 @@ public class Audio611407_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, current.id);
+                    broadcastError(null, current.id);
                     return;
                 } else {
                     Resources resources = getResources();
@@ -200,7 +199,7 @@ public class Audio611407_PlaylistManager extends IntentService {
                 // the expanded playlist.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
@@ -220,7 +219,7 @@ public class Audio611407_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(str)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -246,11 +245,11 @@ public class Audio611407_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                long metadataTimestamp = (now - playlistLoader.timestamp);
+                long age = (now - playlistLoader.timestamp);
                 // maxAgeMillisecs of 0 or less accepts any age. Otherwise, saved 2 hours ago gives
                 // 7200000 ms, fresh under the one-day default. A timestamp in the future gives a
                 // negative age and counts as stale.
-                if (maxAgeMillisecs <= 0 || metadataTimestamp >= 0 && metadataTimestamp <= maxAgeMillisecs) {
+                if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -260,8 +259,8 @@ public class Audio611407_PlaylistManager extends IntentService {
             }
         } catch (FileNotFoundException fnf) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -274,7 +273,7 @@ public class Audio611407_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -294,7 +293,7 @@ public class Audio611407_PlaylistManager extends IntentService {
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -344,7 +343,7 @@ public class Audio611407_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, (Uri) null, context, Audio611407_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio611407_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check, so a saved playlist loads regardless of age.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);

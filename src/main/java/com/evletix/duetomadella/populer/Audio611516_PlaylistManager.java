@@ -186,7 +186,7 @@ public class Audio611516_PlaylistManager extends IntentService
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int dscriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String expandedFilename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
@@ -215,7 +215,7 @@ public class Audio611516_PlaylistManager extends IntentService
                                 {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
-                                    final String[] descriptions = resources.getStringArray(dscriptionsResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                                     // Carry the remaining playlist attributes over to the expander
                                     playlistExpander.currentIndex = playlist.currentIndex;
@@ -244,14 +244,14 @@ public class Audio611516_PlaylistManager extends IntentService
                             if (expandedPlaylist != null)
                             {
                                 // Broadcast playlist expanded
-                                final Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaces the shared playlist before the broadcast goes out, for
                                 // the same reason as after loading.
                                 setCurrentPlaylist(expandedPlaylist);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                localBroadcastManager.sendBroadcast(loadedIntent);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                localBroadcastManager.sendBroadcast(expandedIntent);
                             }
                             // If no filename or empty, then don't save
                             if (saveAfterExpanding)
@@ -294,14 +294,14 @@ public class Audio611516_PlaylistManager extends IntentService
             {
                 // The time is taken before the load, so the time spent reading the file does not
                 // count toward the age.
-                long millisecs = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
                 if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed())
                 {
                     // Example: timestamp 1,000 ms before now gives an age of 1,000. That is
                     // fresh under the one-day default. A negative age (a timestamp in the future)
                     // counts as stale unless the age check is off.
-                    long playlistAge = millisecs - playlistStorage.timestamp;
+                    long playlistAge = now - playlistStorage.timestamp;
                     if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs)))
                     {
                         playlist = playlistStorage.getPlaylist(this);
@@ -341,16 +341,16 @@ public class Audio611516_PlaylistManager extends IntentService
                 playlistStorage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast playlist saved
-                final Intent loadedIntent = new Intent();
-                loadedIntent.setAction(ACTION_PLAYLIST_SAVED);
-                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.sendBroadcast(loadedIntent);
+                final Intent savedIntent = new Intent();
+                savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra(EXTRA_FILENAME, filename);
+                localBroadcastManager.sendBroadcast(savedIntent);
                 return;
             }
-            catch (IOException ignore)
+            catch (IOException e)
             {
-                ignore.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -366,7 +366,7 @@ public class Audio611516_PlaylistManager extends IntentService
     {
         this.status = status;
         final SharedPreferences preferences = getSharedPreferences(
-                PLAYLIST_MANAGER_PREFERENCES, 0);
+                PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             final SharedPreferences.Editor editor = preferences.edit();
@@ -387,7 +387,7 @@ public class Audio611516_PlaylistManager extends IntentService
     {
         PlaylistStatus retrievedStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = context.getSharedPreferences(
-                PLAYLIST_MANAGER_PREFERENCES, 0);
+                PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             if (preferences.contains(PLAYLIST_MANAGER_PREFERENCE_STATUS))
