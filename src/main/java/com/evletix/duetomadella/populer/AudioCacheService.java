@@ -96,8 +96,7 @@ public class AudioCacheService extends Service implements InfoLoader {
   public void onCreate() {
     super.onCreate();
 
-    Context context = this;
-    localBroadcastManager = LocalBroadcastManager.getInstance(context);
+    localBroadcastManager = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
     // Notification channels.
@@ -623,7 +622,6 @@ public class AudioCacheService extends Service implements InfoLoader {
 
   private void saveCurrentCache() {
     if (isSaveNeeded()) {
-      System.currentTimeMillis();
       startSaver(currentFilename, cacheMap);
     }
   }
@@ -723,16 +721,16 @@ public class AudioCacheService extends Service implements InfoLoader {
    * Without a registered map, a fresh map becomes current and a loader is started. Its LOADED
    * later calls back here and finds the registered map.
    */
-  private void switchCache(String filename, boolean startThread) {
+  private void switchCache(String filename, boolean mergeOutgoing) {
     AudioCacheMap map = getCacheMap(filename);
 
     if (map == null) {
-      // If it has to be loaded, create the map now and start a loader. With startThread the
+      // If it has to be loaded, create the map now and start a loader. With mergeOutgoing the
       // outgoing entries go into it, and from it into the loaded map on LOADED.
       AudioCacheMap outgoing = cacheMap;
       cacheMap = new AudioCacheMap(deleteCallback);
       cacheMap.statusListener = statusListener;
-      if (startThread && outgoing != null) {
+      if (mergeOutgoing && outgoing != null) {
         cacheMap.mergeFrom(outgoing);
       }
       registerCacheMap(filename, cacheMap);
@@ -740,9 +738,9 @@ public class AudioCacheService extends Service implements InfoLoader {
     } else {
       map.deleteCallback = deleteCallback;
       map.statusListener = statusListener;
-      // Entries of the outgoing cache are merged into the incoming map only when startThread is
+      // Entries of the outgoing cache are merged into the incoming map only when mergeOutgoing is
       // true and the two maps differ.
-      if (startThread && cacheMap != null && map != cacheMap) {
+      if (mergeOutgoing && cacheMap != null && map != cacheMap) {
         map.mergeFrom(cacheMap);
       }
 
@@ -944,7 +942,7 @@ public class AudioCacheService extends Service implements InfoLoader {
         File f = new File(path);
         if (f.exists()) {
           // Delete the file in the background, then reset the item.
-          DeleteTask.Callback deleteCallback = new DeleteTask.Callback() {
+          DeleteTask.Callback afterDelete = new DeleteTask.Callback() {
             // Runs after the delete. key and path are captured from this call.
             @Override
             public final void onComplete(boolean deleted) {
@@ -961,7 +959,7 @@ public class AudioCacheService extends Service implements InfoLoader {
           };
 
           // Do the delete.
-          new DeleteTask(deleteCallback).execute(path);
+          new DeleteTask(afterDelete).execute(path);
         } else {
           // The file is already gone; just reset the item.
           cacheMap.setKeep(key, false);
@@ -1177,19 +1175,19 @@ public class AudioCacheService extends Service implements InfoLoader {
 
         // getFileStreamPath resolves a name in the app's private files directory. A name
         // containing a path separator throws.
-        File db = getFileStreamPath(filename);
-        String dbPath = db.getAbsolutePath();
+        File cacheFile = getFileStreamPath(filename);
+        String cacheFilePath = cacheFile.getAbsolutePath();
 
         // Nothing to do once the old file is deleted.
-        DeleteTask.Callback deleteCallback = new DeleteTask.Callback() {
+        DeleteTask.Callback afterDelete = new DeleteTask.Callback() {
           @Override
           public final void onComplete(boolean deleted) {
           }
         };
 
-        if (db.exists()) {
+        if (cacheFile.exists()) {
           // Do the delete.
-          new DeleteTask(deleteCallback).execute(dbPath);
+          new DeleteTask(afterDelete).execute(cacheFilePath);
         }
 
         // Flagged even while the delete is still running, so later merges skip this file.
