@@ -151,9 +151,9 @@ public class Audio611401 extends AndromoActivity
         ViewStub controlInclude = (ViewStub) findViewById(R.id.music_controls);
         if (controlInclude != null) {
             controlInclude.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated layout keeps its own root id instead of taking the
+            // View.NO_ID: the inflated layout keeps its own root id instead of taking the
             // stub's.
-            controlInclude.setInflatedId(-1);
+            controlInclude.setInflatedId(View.NO_ID);
             View musicControls = controlInclude.inflate();
             if (musicControls == null) {
                 controlInclude.setVisibility(View.GONE);
@@ -209,11 +209,11 @@ public class Audio611401 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Look up the theme index once.
-        if (themeIndex == -1) {
-            // -1 means not looked up yet. themeIndex feeds AppInfo.getAppName for the share-text
+        // Look up the app name resource once.
+        if (appNameResId == -1) {
+            // -1 means not looked up yet. appNameResId feeds AppInfo.getAppName for the share-text
             // fallback.
-            themeIndex = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Set when the restored state shows the track-info dialog was open or a fetch was pending.
@@ -225,7 +225,7 @@ public class Audio611401 extends AndromoActivity
             // Restore state like dialog visibility and get-info request.
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             getTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(BAD_HTML);
+            lastFailedInfoUri = savedInstanceState.getString(BAD_HTML);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_PARAM);
             if (pendingTrackItem != null) {
                 getTrackInfo = true;
@@ -260,7 +260,6 @@ public class Audio611401 extends AndromoActivity
         if (current != null) {
             // Yes. Is it a request to play a specific track?
             autoPlayTrack = current.getIntExtra("AutoPlayTrack", -1);
-            current.getBooleanExtra("fromNotification", false);
         }
 
         // Where the playlist comes from. When the manager is idle, the resources decide: an
@@ -564,7 +563,7 @@ public class Audio611401 extends AndromoActivity
         super.onPause();
 
        // Writes the list scroll row, player state and current track to the activity's own
-       // preferences. Shuffle and repeat live in the separate store from getPreferences2.
+       // preferences. Shuffle and repeat live in the separate store from getAudioPreferences.
        this.savePlaylistState();
         // retained is true only between onRetainCustomNonConfigurationInstance and the next pause.
         this.retained = false;
@@ -687,7 +686,7 @@ public class Audio611401 extends AndromoActivity
             outState.putParcelable(TRACK_INFO_PARAM, pendingTrackItem);
         }
 
-        outState.putString(BAD_HTML, lastBadHtml);
+        outState.putString(BAD_HTML, lastFailedInfoUri);
 
         // Save dialog state.
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
@@ -863,7 +862,7 @@ public class Audio611401 extends AndromoActivity
         // recyclerView must be non-null here.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(trackIndex) : null;
+                ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -896,7 +895,7 @@ public class Audio611401 extends AndromoActivity
      * Shuffle and repeat are stored in this named file, apart from the activity's own
      * getPreferences store.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences(
                 "com.evletix.duetomadella.populer.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -919,7 +918,7 @@ public class Audio611401 extends AndromoActivity
         }
         updateRepeatIcon(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -943,7 +942,7 @@ public class Audio611401 extends AndromoActivity
      * list is always shuffled.
      */
     private void setShuffleMode(final Playlist.ShuffleMode mode, final String text) {
-        Playlist sPlaylist = null;
+        Playlist servicePlaylist = null;
 
         if (playlist != null) {
             playlist.shuffleMode = mode;
@@ -952,20 +951,20 @@ public class Audio611401 extends AndromoActivity
             }
         }
         if (audioService != null) {
-            sPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (sPlaylist != null) {
-            sPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needShuffle = (playlist != null) ? !sPlaylist.hasSameOrder(playlist) : true;
+                boolean needShuffle = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (needShuffle) {
-                    sPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIcon(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -988,7 +987,7 @@ public class Audio611401 extends AndromoActivity
         Playlist.RepeatMode mode = null;
         // Get the mode from preferences rather than the service
         // so it's current.
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             mode = Playlist.RepeatMode.valueOf(preferences.getString(REPEAT_PREF_NAME, Playlist.RepeatMode.OFF.name()));
         }
@@ -1012,7 +1011,7 @@ public class Audio611401 extends AndromoActivity
         Playlist.ShuffleMode mode = null;
         // Get the mode from preferences rather than the service
         // so it's current.
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             mode = Playlist.ShuffleMode.valueOf(preferences.getString(SHUFFLE_PREF_NAME,
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1040,7 +1039,7 @@ public class Audio611401 extends AndromoActivity
         int listIndex = 0;
         if (layoutManager != null) {
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1165,24 +1164,24 @@ public class Audio611401 extends AndromoActivity
                         trackName = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.showsUri()) {
                             if (trackName.length() > 0) {
                                 trackName += " ";
                             }
-                            trackName += item2.uri;
+                            trackName += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     // Is there a specific track we were starting from?
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        trackName = describeItem(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        trackName = describeItem(currentItem);
                     }
                 }
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1278,7 +1277,7 @@ public class Audio611401 extends AndromoActivity
         AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(CONTEXT_GROUP_DETAILS, index, 0,
+            menu.add(CONTEXT_GROUP_DETAILS, index, Menu.NONE,
                 R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1288,23 +1287,23 @@ public class Audio611401 extends AndromoActivity
         if (ringtoneEnabled) {
             // Ringtones are offered only when hasPhoneService is true.
             if (hasPhoneService()) {
-                menu.add(CONTEXT_GROUP_RINGTONE, index, 0,
+                menu.add(CONTEXT_GROUP_RINGTONE, index, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
             }
         }
 
         if (notificationEnabled) {
-            menu.add(CONTEXT_GROUP_NOTIFICATION, index, 0,
+            menu.add(CONTEXT_GROUP_NOTIFICATION, index, Menu.NONE,
                 R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            menu.add(CONTEXT_GROUP_ALARM, index, 0,
+            menu.add(CONTEXT_GROUP_ALARM, index, Menu.NONE,
                 R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            menu.add(CONTEXT_GROUP_SHARE, index, 0,
+            menu.add(CONTEXT_GROUP_SHARE, index, Menu.NONE,
                 R.string.audio_context_menu_share);
         }
 
@@ -1327,38 +1326,38 @@ public class Audio611401 extends AndromoActivity
         boolean playing = current && audioService.isPlaying();
 
         if (item.isDownloadable() && !item.type.isLive() && !downloaded && !downloading) {
-            menu.add(CONTEXT_GROUP_PLAY_NOW, index, 0,
+            menu.add(CONTEXT_GROUP_PLAY_NOW, index, Menu.NONE,
                 R.string.audio_context_menu_play_now);
-            menu.add(CONTEXT_GROUP_SAVE_FOR_OFFLINE, index, 0,
+            menu.add(CONTEXT_GROUP_SAVE_FOR_OFFLINE, index, Menu.NONE,
                 R.string.audio_context_menu_save_offline);
         }
         if (downloading) {
-            menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, index, 0,
+            menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, index, Menu.NONE,
                 R.string.audio_context_menu_cancel_download);
             if (audioService != null) {
-                menu.add(CONTEXT_GROUP_PLAY_CANCEL, index, 0,
+                menu.add(CONTEXT_GROUP_PLAY_CANCEL, index, Menu.NONE,
                     R.string.audio_context_menu_play_without_download);
             }
         }
         if (!playing && audioService != null) {
-            menu.add(CONTEXT_GROUP_PLAY, index, 0,
+            menu.add(CONTEXT_GROUP_PLAY, index, Menu.NONE,
                 R.string.audio_context_menu_play);
         }
         if (playing) {
-            menu.add(CONTEXT_GROUP_PAUSE, index, 0,
+            menu.add(CONTEXT_GROUP_PAUSE, index, Menu.NONE,
                 R.string.audio_context_menu_pause);
         }
         if (playing || (current && audioService.isPaused())) {
-            menu.add(CONTEXT_GROUP_STOP, index, 0,
+            menu.add(CONTEXT_GROUP_STOP, index, Menu.NONE,
                 R.string.audio_context_menu_stop);
         }
         if (current || (audioService != null && audioCacheService != null
                 && audioCacheService.containsEntry(item.uri))) {
-            menu.add(CONTEXT_GROUP_RESET_PROGRESS, index, 0,
+            menu.add(CONTEXT_GROUP_RESET_PROGRESS, index, Menu.NONE,
                 R.string.audio_context_menu_reset_progress);
         }
         if (downloaded) {
-            menu.add(CONTEXT_GROUP_DELETE, index, 0,
+            menu.add(CONTEXT_GROUP_DELETE, index, Menu.NONE,
                 R.string.audio_context_menu_delete_download);
         }
     }
@@ -1417,7 +1416,7 @@ public class Audio611401 extends AndromoActivity
 
                             if (trackName.length() == 0) {
                                 trackName = getString(R.string.listening_to,
-                                   AppInfo.getAppName(this, themeIndex));
+                                   AppInfo.getAppName(this, appNameResId));
                             }
 
                             sendIntent = new Intent();
@@ -1444,8 +1443,6 @@ public class Audio611401 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
-
                         // This only stores the item and shows the wait dialog. The metadata fetch
                         // itself starts in onPrepareDialog for TRACK_INFO_WAIT_DIALOG_ID.
                         this.pendingTrackItem = audioItem;
@@ -1464,7 +1461,6 @@ public class Audio611401 extends AndromoActivity
                         boolean isLive = isStream && audioItem.type.isLive();
 
                         if (isStream && !isLive) {
-                            // This local requestCode is unrelated to the field of the same name.
                             int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -1692,7 +1688,7 @@ public class Audio611401 extends AndromoActivity
         this.requestKind = kind;
         // The pair stays set while a dialog or system prompt is open. -1 in both means no request
         // is pending.
-        this.requestCode = itemIndex;
+        this.requestItemIndex = itemIndex;
 
         // Need to ask for permission?
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1718,12 +1714,12 @@ public class Audio611401 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Do nothing.
                                 requestKind = -1;
-                                requestCode = -1;
+                                requestItemIndex = -1;
                                 break;
                             default:
                                 // Do nothing.
                                 requestKind = -1;
-                                requestCode = -1;
+                                requestItemIndex = -1;
                                 break;
                         }
                     }
@@ -1732,7 +1728,7 @@ public class Audio611401 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         // Do nothing.
                         requestKind = -1;
-                        requestCode = -1;
+                        requestItemIndex = -1;
                     }
                 });
             } else {
@@ -1760,7 +1756,7 @@ public class Audio611401 extends AndromoActivity
             // The granted path finishes at once, so the pending request is cleared here rather
             // than in a callback.
             requestKind = -1;
-            requestCode = -1;
+            requestItemIndex = -1;
         }
     }
 
@@ -1769,7 +1765,7 @@ public class Audio611401 extends AndromoActivity
                              DialogInterface.OnClickListener listener,
                              DialogInterface.OnCancelListener cancelListener) {
         // Callers pass one click listener that switches on which, plus a cancel listener. Theirs
-        // reset requestKind and requestCode for every outcome except the positive button.
+        // reset requestKind and requestItemIndex for every outcome except the positive button.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
@@ -1780,29 +1776,28 @@ public class Audio611401 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The requestCode parameter is the kind passed to requestPermissions, and it hides the
-        // field of the same name. this.requestCode below is the playlist index that
-        // requestPermissionFor stored.
+        // The requestCode parameter is the kind passed to requestPermissions. requestItemIndex
+        // below is the playlist index that requestPermissionFor stored.
         switch (requestCode) {
             case CONTEXT_GROUP_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // this.requestCode is the item index stored before the request, not the kind
+                    // requestItemIndex is the item index stored before the request, not the kind
                     // in the parameter.
-                    setSystemSound(this.requestCode, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(this.requestItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CONTEXT_GROUP_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(this.requestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(this.requestItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case CONTEXT_GROUP_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(this.requestCode, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(this.requestItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1812,7 +1807,7 @@ public class Audio611401 extends AndromoActivity
         // superclass. A later return from the settings screen therefore cannot replay this
         // request.
         this.requestKind = -1;
-        this.requestCode = -1;
+        this.requestItemIndex = -1;
     }
 
     /**
@@ -1822,7 +1817,7 @@ public class Audio611401 extends AndromoActivity
     private void requestWriteSettingsFor(int kind, int itemIndex) {
         // Save the request.
         this.requestKind = kind;
-        this.requestCode = itemIndex;
+        this.requestItemIndex = itemIndex;
 
         // Request permission to change settings.
         showRationaleDialog(getString(R.string.write_settings_permission_request),
@@ -1842,12 +1837,12 @@ public class Audio611401 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Do nothing.
                                 requestKind = -1;
-                                requestCode = -1;
+                                requestItemIndex = -1;
                                 break;
                             default:
                                 // Do nothing.
                                 requestKind = -1;
-                                requestCode = -1;
+                                requestItemIndex = -1;
                                 break;
                         }
                     }
@@ -1856,7 +1851,7 @@ public class Audio611401 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         // Do nothing.
                         requestKind = -1;
-                        requestCode = -1;
+                        requestItemIndex = -1;
                     }
                 });
     }
@@ -1892,7 +1887,7 @@ public class Audio611401 extends AndromoActivity
      * Saved to and restored from the instance state. volatile makes a write from one thread
      * visible to reads on another.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedInfoUri;
 
     // Called by the info tasks when they finish.
     void showTrackInfoDialog(final AudioItem item, final TrackMetadata info) {
@@ -1948,7 +1943,7 @@ public class Audio611401 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = ((AudioItem) item).description;
+                    trackInfoDescription = item.description;
 
                     // Reset the view's position.
                     trackInfoScrollY = 0;
@@ -1957,19 +1952,16 @@ public class Audio611401 extends AndromoActivity
 
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    hasNewNowPlaying(item.uri);
                 }
             });
         }
     }
 
     // Return true if the URI differs from the last one that failed.
-    private boolean hasNewNowPlaying(String uri) {
-        // True only for a non-null URI that differs from lastBadHtml. A null lastBadHtml makes
-        // every non-null URI count as new.
-        String html = uri;
-
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean differsFromLastFailedInfoUri(String uri) {
+        // True only for a non-null URI that differs from lastFailedInfoUri. A null
+        // lastFailedInfoUri makes every non-null URI count as new.
+        return (uri != null && !uri.equals(lastFailedInfoUri));
     }
 
     // Show track info.
@@ -2222,7 +2214,7 @@ public class Audio611401 extends AndromoActivity
                     // from the asset or the URI by AssetInfoTask or InfoTask.
                     if (audioItem.type.isLive()) {
                         // Query a live stream only if it isn't the one that failed last.
-                        if (hasNewNowPlaying(audioItem.uri)) {
+                        if (differsFromLastFailedInfoUri(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             Audio611401TrackLoadListener completion =
                                     new Audio611401TrackLoadListener(this, audioItem);
@@ -2234,8 +2226,8 @@ public class Audio611401 extends AndromoActivity
                             liveTask.execute(audioItem.uri);
                             break;
                         }
-                        // Reached when the URI is null or equals lastBadHtml. The dialog opens
-                        // with the item's own title and description and no station lines.
+                        // Reached when the URI is null or equals lastFailedInfoUri. The dialog
+                        // opens with the item's own title and description and no station lines.
                         showTrackInfoDialog(audioItem, TrackMetadata.empty());
                         break;
                     }
@@ -2297,22 +2289,22 @@ public class Audio611401 extends AndromoActivity
     // Activity result for requests from other apps.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the write-settings screen is handled here. requestKind and requestCode are not
+        // Only the write-settings screen is handled here. requestKind and requestItemIndex are not
         // written to the saved state. If the activity was recreated while the settings screen was
         // open, both are -1 and the retry is skipped.
         if (requestCode == REQUEST_CODE_CAN_WRITE_SETTINGS) {
             // Try the request again if permission was granted.
             if (canWriteSettings()) {
                 // User granted permission. Try again.
-                if (this.requestKind != -1 && this.requestCode != -1) {
+                if (this.requestKind != -1 && this.requestItemIndex != -1) {
                     // Re-enters the storage-permission step. With settings now writable, that path
                     // goes on to setSystemSound.
-                    requestPermissionFor(this.requestKind, this.requestCode);
+                    requestPermissionFor(this.requestKind, this.requestItemIndex);
                 }
             } else {
                 // Permission still denied.
                 this.requestKind = -1;
-                this.requestCode = -1;
+                this.requestItemIndex = -1;
             }
         }
 
@@ -2976,7 +2968,7 @@ public class Audio611401 extends AndromoActivity
     }
 
     // Background check of the playlist against the cache.
-    final class PlaylistLoadTask extends AsyncTask {
+    final class PlaylistLoadTask extends AsyncTask<Void, Void, Boolean> {
 
         // Reference to the parent activity.
         Audio611401 activity;
@@ -2988,7 +2980,7 @@ public class Audio611401 extends AndromoActivity
          * Both loops stop early once the task is cancelled.
          */
         @Override
-        protected final Object doInBackground(Object[] objArray) {
+        protected final Boolean doInBackground(Void... params) {
             int count;
 
             boolean dirty = false;
@@ -3012,16 +3004,16 @@ public class Audio611401 extends AndromoActivity
                     count = activity.playlist.size();
 
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem audioItem = (AudioItem) activity.playlist.getItem(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String uri2 = audioItem.uri;
+                            String uri = audioItem.uri;
                             boolean currentItemFound = audioItem.matches(currentItem);
 
                             // See if this URI is in the cache.
-                            if (activity.audioCacheService.containsEntry(uri2)) {
+                            if (activity.audioCacheService.containsEntry(uri)) {
                                 // A kept entry stays kept only if its file name is set and the
                                 // file still exists.
-                                CacheItem item = activity.audioCacheService.getCacheItem(uri2);
+                                CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 boolean exists = false;
 
                                 // Update cache settings?
@@ -3036,7 +3028,7 @@ public class Audio611401 extends AndromoActivity
 
                                     if (!exists) {
                                         // Stop caching this track. This setting trumps everything else.
-                                        activity.audioCacheService.setKeepFlag(uri2, false);
+                                        activity.audioCacheService.setKeepFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3051,9 +3043,9 @@ public class Audio611401 extends AndromoActivity
 
                                     // If the file has been deleted or caching is turned off, reset the item to "not cached".
                                     if (exists) {
-                                        activity.audioCacheService.setKeepFlag(uri2, true);
+                                        activity.audioCacheService.setKeepFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     // Both outcomes change the entry: a DOWNLOADED item whose file
                                     // exists is marked kept, otherwise it is reset to NONE.
@@ -3074,7 +3066,7 @@ public class Audio611401 extends AndromoActivity
                                     currentTrackState == CacheItem.CacheState.STREAMING) {
                                     // Listed as being streamed but not actively playing/loading?
                                     if (!updateCurrent || !currentItemFound) {
-                                        activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -3087,18 +3079,18 @@ public class Audio611401 extends AndromoActivity
                                     // Is item playing from a URI?
                                     if (activity.audioService.isStreaming()) {
                                         // Yes.
-                                        activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         // The service's current track on this playlist mirrors the
                                         // service: STREAMING or PLAYING while it plays, PAUSED
                                         // while paused. A stopped service leaves the status as is.
                                         dirty = true;
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         dirty = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     // Track clearly is not playing.
-                                    activity.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -3110,7 +3102,7 @@ public class Audio611401 extends AndromoActivity
                     int rangeSize = activity.playlist.size();
 
                     for (int index = 0; index < rangeSize && !this.isCancelled(); index++) {
-                        AudioItem audioItem = (AudioItem) activity.playlist.getItem(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
@@ -3156,11 +3148,9 @@ public class Audio611401 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return Boolean.valueOf(dirty);
+            return dirty;
         }
 
         // Invoked by the system on the UI thread when cancelled.
@@ -3170,8 +3160,8 @@ public class Audio611401 extends AndromoActivity
 
         // Invoked by the system on the UI thread after the work completes.
         @Override
-        protected final void onPostExecute(Object o) {
-            boolean updated = ((Boolean)o).booleanValue();
+        protected final void onPostExecute(Boolean result) {
+            boolean updated = result.booleanValue();
 
             // A cancelled task or an unchanged cache skips the redraw.
             if (!isCancelled() && updated && activity.recyclerView != null) {
@@ -3193,14 +3183,14 @@ public class Audio611401 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     /**
      * -1 in both means no system-sound request is pending. requestKind holds the context group,
-     * requestCode the playlist index.
+     * requestItemIndex the playlist index.
      */
     private int requestKind = -1;
-    private int requestCode = -1;
+    private int requestItemIndex = -1;
 
     /**
      * The file the manager loads from and saves to for this screen.
@@ -3245,7 +3235,6 @@ public class Audio611401 extends AndromoActivity
                 // the player accordingly.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(
                         intent.getStringExtra("com.evletix.duetomadella.populer.extra.STATE"));
-                intent.getIntExtra("com.evletix.duetomadella.populer.extra.PLAYER_TYPE", 0);
 
                 switch (newState) {
                     case Stopped:
@@ -3443,22 +3432,22 @@ public class Audio611401 extends AndromoActivity
     private void loadPlaylist(final long maxAge) {
         // maxAge is sent in milliseconds. The answer arrives as PLAYLIST_LOADED or
         // PLAYLIST_NOT_LOADED, and the latter starts an expansion.
-        Intent lIntent = new Intent("com.evletix.duetomadella.populer.Audio611401.PlaylistManager.action.LOAD", null,
+        Intent loadIntent = new Intent("com.evletix.duetomadella.populer.Audio611401.PlaylistManager.action.LOAD", null,
             this, Audio611401_PlaylistManager.class);
-        lIntent.putExtra("com.evletix.duetomadella.populer.PlaylistManager.extra.FILENAME", ALT_PLAYLIST_FILE_NAME);
-        lIntent.putExtra("com.evletix.duetomadella.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(lIntent);
+        loadIntent.putExtra("com.evletix.duetomadella.populer.PlaylistManager.extra.FILENAME", ALT_PLAYLIST_FILE_NAME);
+        loadIntent.putExtra("com.evletix.duetomadella.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     // Save the current playlist.
     private void savePlaylist() {
-        Intent sIntent = new Intent("com.evletix.duetomadella.populer.Audio611401.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("com.evletix.duetomadella.populer.Audio611401.PlaylistManager.action.SAVE", null,
                 this, Audio611401_PlaylistManager.class);
-        sIntent.putExtra("com.evletix.duetomadella.populer.PlaylistManager.extra.FILENAME", ALT_PLAYLIST_FILE_NAME);
+        saveIntent.putExtra("com.evletix.duetomadella.populer.PlaylistManager.extra.FILENAME", ALT_PLAYLIST_FILE_NAME);
         // The request carries only the file name, so the list to save is handed to the manager
         // before the service starts.
         Audio611401_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(sIntent);
+        startService(saveIntent);
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -3500,8 +3489,8 @@ public class Audio611401 extends AndromoActivity
             // when the theme supplies a control color. SHUFFLE keeps the current drawable.
             switch (mode) {
                 case SEQUENTIAL:
-                    Drawable repeatDrawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    shuffleButton.setImageDrawable(repeatDrawable);
+                    Drawable shuffleDrawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
+                    shuffleButton.setImageDrawable(shuffleDrawable);
                     shuffleButton.setColorFilter(controlColor,
                             PorterDuff.Mode.SRC_IN);
 
@@ -3540,8 +3529,8 @@ public class Audio611401 extends AndromoActivity
 
                     break;
                 case ALL_TRACKS:
-                    Drawable singleNoTint = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatView.setImageDrawable(singleNoTint);
+                    Drawable repeatAll = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    repeatView.setImageDrawable(repeatAll);
 
                     final int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatView.setColorFilter(colorPrimary);

@@ -2,11 +2,11 @@ package com.evletix.duetomadella.populer;
 
 final class Audio611401TrackFallbackTask implements Runnable {
 
-    final Audio611401 outer;
+    final Audio611401 owner;
     final AudioItem item;
 
     Audio611401TrackFallbackTask(Audio611401 activity, AudioItem audioItem) {
-        outer = activity;
+        owner = activity;
         this.item = audioItem;
     }
 
@@ -16,17 +16,17 @@ final class Audio611401TrackFallbackTask implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.currentTask = null;
-        outer.pendingTrackItem = null;
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.removeDialog(3);
+        owner.currentTask = null;
+        owner.pendingTrackItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.evletix.duetomadella.populer;
 
 final class Audio611401TrackInfoCallback implements TrackInfoCallback {
 
-    final Audio611401 outer;
+    final Audio611401 owner;
     final AudioItem item;
 
     Audio611401TrackInfoCallback(Audio611401 activity, AudioItem audioItem) {
-        outer = activity;
+        owner = activity;
         this.item = audioItem;
     }
 
@@ -15,26 +15,26 @@ final class Audio611401TrackInfoCallback implements TrackInfoCallback {
      * onPrepareDialog reads them.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackmetadata) {
-        outer.removeDialog(3);
-        outer.currentTask = null;
-        outer.trackInfoTitle = item.title;
+    public final void onTrackInfo(TrackInfo metadata) {
+        owner.removeDialog(3);
+        owner.currentTask = null;
+        owner.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year rather than keeping values from an earlier
         // track.
-        if(trackmetadata != null) {
-            outer.trackInfoArtist = trackmetadata.artist;
-            outer.trackInfoAlbum = trackmetadata.album;
-            outer.trackInfoYear = trackmetadata.year;
+        if(metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.pendingTrackItem = null;
-        outer.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingTrackItem = null;
+        owner.showDialog(2);
     }
 }

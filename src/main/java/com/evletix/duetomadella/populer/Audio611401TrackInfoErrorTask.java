@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audio611401TrackInfoErrorTask implements Runnable {
 
-    final Audio611401 outer;
+    final Audio611401 owner;
 
     Audio611401TrackInfoErrorTask(Audio611401 activity) {
-        outer = activity;
+        owner = activity;
     }
 
     /**
@@ -15,7 +15,7 @@ final class Audio611401TrackInfoErrorTask implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

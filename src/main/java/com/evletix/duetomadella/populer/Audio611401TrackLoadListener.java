@@ -5,23 +5,23 @@ package com.evletix.duetomadella.populer;
  */
 final class Audio611401TrackLoadListener implements LiveInfoTask.TrackListener {
 
-    final Audio611401 outer;
+    final Audio611401 owner;
     final AudioItem item;
 
     Audio611401TrackLoadListener(Audio611401 activity, AudioItem item) {
-        outer = activity;
+        owner = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackLoaded(TrackMetadata metadata) {
-        outer.showTrackInfoDialog(item, metadata);
+        owner.showTrackInfoDialog(item, metadata);
     }
 
     @Override
-    public final void onTrackFailed(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned html. Other codes are ignored.
-        if(errorCode == -3 || errorCode == -1)
-            outer.lastBadHtml = html;
+    public final void onTrackFailed(String uri, int errorCode) {
+        // Only BAD_HTML and FETCH_FAILED keep the stream address. Other codes are ignored.
+        if(errorCode == LiveInfoTask.BAD_HTML || errorCode == LiveInfoTask.FETCH_FAILED)
+            owner.lastFailedInfoUri = uri;
     }
 }

@@ -191,7 +191,7 @@ public class Audio611407 extends AndromoActivity
     /** Task to fetch track metadata. */
     MetadataTask pendingTask;
     /** Used to prevent dialog from popping up again when shoutcast HTML doesn't change. */
-    volatile String lastBadHtml;
+    volatile String lastFailedInfoUri;
     /**
      * Indicates if the playlist of this activity can be expanded by the playlist manager.
      */
@@ -315,10 +315,10 @@ public class Audio611407 extends AndromoActivity
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist audioP = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or with an empty one, gets this activity's playlist
                 // and is put under this activity's control (player type 0, auto play off).
-                if (audioP == null || audioP.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
@@ -328,13 +328,13 @@ public class Audio611407 extends AndromoActivity
                     // one current index and player state, and the adapter is repointed to that
                     // instance so row highlighting follows the service. A non-matching service
                     // playlist is left alone and is not replaced.
-                    if (playlist.isSamePlaylist(audioP)) {
-                        playlist = audioP;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(audioP);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -470,7 +470,7 @@ public class Audio611407 extends AndromoActivity
         boolean hadItem = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedInfoUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.<AudioItem>getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 hadItem = true;
@@ -494,7 +494,6 @@ public class Audio611407 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingPlayFirst = false;
@@ -827,7 +826,7 @@ public class Audio611407 extends AndromoActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedInfoUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog only while it is showing; otherwise the
         // last stored value is saved.
@@ -972,7 +971,7 @@ public class Audio611407 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1058,21 +1057,21 @@ public class Audio611407 extends AndromoActivity
             }
         }
 
-        Playlist aPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            aPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (aPlaylist != null) {
-            aPlaylist.shuffleMode = newMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newMode;
             // The service's playlist is only reshuffled when its order differs from ours. When
             // both are the same instance, it was just shuffled above and would otherwise be
             // shuffled twice.
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
-                    aPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 } else {
-                    if (!aPlaylist.hasSameOrder(playlist)) {
-                        aPlaylist.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 }
             }
@@ -1141,11 +1140,11 @@ public class Audio611407 extends AndromoActivity
      * Saves the list scroll position and the playlist state to the preferences.
      */
     private void savePlaybackState() {
-        // findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, for
-        // example an empty list or one row taller than the screen; that is stored as 0.
+        // findFirstCompletelyVisibleItemPosition gives NO_POSITION when no row is fully visible,
+        // for example an empty list or one row taller than the screen; that is stored as 0.
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1327,12 +1326,12 @@ public class Audio611407 extends AndromoActivity
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
@@ -1382,21 +1381,21 @@ public class Audio611407 extends AndromoActivity
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(INFO_ITEM_GROUP, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(INFO_ITEM_GROUP, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(RINGTONE_ITEM_GROUP, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE_ITEM_GROUP, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(NOTIFICATION_ITEM_GROUP, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFICATION_ITEM_GROUP, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(ALARM_ITEM_GROUP, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM_ITEM_GROUP, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(SHARE_ITEM_GROUP, index, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE_ITEM_GROUP, index, Menu.NONE, R.string.audio_context_menu_share);
             }
             if (item != null) {
                 addCacheAndPlaybackItems(menu, index, item);
@@ -1418,27 +1417,27 @@ public class Audio611407 extends AndromoActivity
         boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
         boolean playing = current && audioService.isPlaying();
         if (item.isDownloadable() && !item.type.isLive() && !downloaded && !downloading) {
-            menu.add(STREAM_ITEM_GROUP, index, 0, R.string.audio_context_menu_play_now);
-            menu.add(CACHE_ITEM_GROUP, index, 0, R.string.audio_context_menu_save_offline);
+            menu.add(STREAM_ITEM_GROUP, index, Menu.NONE, R.string.audio_context_menu_play_now);
+            menu.add(CACHE_ITEM_GROUP, index, Menu.NONE, R.string.audio_context_menu_save_offline);
         }
         if (downloading) {
-            menu.add(UNCACHE_ITEM_GROUP, index, 0, R.string.audio_context_menu_cancel_download);
-            menu.add(PLAY_ITEM_GROUP, index, 0, R.string.audio_context_menu_play_without_download);
+            menu.add(UNCACHE_ITEM_GROUP, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            menu.add(PLAY_ITEM_GROUP, index, Menu.NONE, R.string.audio_context_menu_play_without_download);
         }
         if (playing) {
-            menu.add(PAUSE_ITEM_GROUP, index, 0, R.string.audio_context_menu_pause);
+            menu.add(PAUSE_ITEM_GROUP, index, Menu.NONE, R.string.audio_context_menu_pause);
         } else {
-            menu.add(PLAY_CACHED_ITEM_GROUP, index, 0, R.string.audio_context_menu_play);
+            menu.add(PLAY_CACHED_ITEM_GROUP, index, Menu.NONE, R.string.audio_context_menu_play);
         }
         if (current && (audioService.isPlaying() || audioService.isPaused())) {
-            menu.add(STOP_ITEM_GROUP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(STOP_ITEM_GROUP, index, Menu.NONE, R.string.audio_context_menu_stop);
         }
         if (audioService != null
                 && (current || (cacheService != null && cacheService.containsEntry(item.uri)))) {
-            menu.add(PREFETCH_ITEM_GROUP, index, 0, R.string.audio_context_menu_reset_progress);
+            menu.add(PREFETCH_ITEM_GROUP, index, Menu.NONE, R.string.audio_context_menu_reset_progress);
         }
         if (downloaded) {
-            menu.add(DELETE_ITEM_GROUP, index, 0, R.string.audio_context_menu_delete_download);
+            menu.add(DELETE_ITEM_GROUP, index, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1457,7 +1456,6 @@ public class Audio611407 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1754,14 +1752,14 @@ public class Audio611407 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog builder = new AlertDialog.Builder(this)
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create();
         // Back or touching outside goes to the cancel listener, which clears the pending request.
-        builder.show();
+        dialog.show();
     }
 
     /**
@@ -1908,17 +1906,16 @@ public class Audio611407 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(track.uri);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null string that differs from lastBadHtml; null always gives false.
+     * True only for a non-null string that differs from lastFailedInfoUri; null always gives false.
      */
-    private boolean isNewBadHtml(String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean differsFromLastFailedInfoUri(String uri) {
+        if (uri != null && !uri.equals(lastFailedInfoUri)) {
             return true;
         }
         return false;
@@ -2136,12 +2133,12 @@ public class Audio611407 extends AndromoActivity
                 }
             }
         } else if (id == 3) {
-            // Live items fetch stream metadata only when their URI differs from lastBadHtml;
+            // Live items fetch stream metadata only when their URI differs from lastFailedInfoUri;
             // otherwise the dialog opens at once with empty metadata. Non-live items read tags
             // from an asset or from the URI.
             if (pendingItem != null) {
                 if (pendingItem.type.isLive()) {
-                    if (isNewBadHtml(pendingItem.uri)) {
+                    if (differsFromLastFailedInfoUri(pendingItem.uri)) {
                         AudioItem item = pendingItem;
                         AudioTrackLoadListener listener = new AudioTrackLoadListener(this, item);
                         pendingItem = item;
@@ -2200,11 +2197,11 @@ public class Audio611407 extends AndromoActivity
      * launched on some versions of Android, to request WRITE_SETTINGS.
      */
     @Override
-    protected void onActivityResult(int index, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 50 matches the settings screen opened in ensureWriteSettingsPermission. If writing
         // is now allowed and a request is still pending, the flow continues with the storage
         // permission; otherwise the request is dropped.
-        if (index == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (permissionRequestType != -1 && permissionTrackIndex != -1) {
                     ensureStoragePermission(permissionRequestType, permissionTrackIndex);
@@ -2214,7 +2211,7 @@ public class Audio611407 extends AndromoActivity
                 permissionTrackIndex = -1;
             }
         }
-        super.onActivityResult(index, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -2317,43 +2314,43 @@ public class Audio611407 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String r1 = item.artist;
-                String r2 = item.album;
-                String r3 = item.year;
-                boolean t1 = false;
-                boolean t2 = false;
-                boolean t3 = false;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
+                boolean hasYear = false;
 
-                if (r1 != null && r1.length() > 0) {
-                    t1 = true;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 }
-                if (r2 != null && r2.length() > 0) {
-                    t2 = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 }
-                if (r3 != null && r3.length() > 0) {
-                    t3 = true;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 }
 
-                if (!t1 && !t2 && !t3) {
+                if (!hasArtist && !hasAlbum && !hasYear) {
                 } else {
                     title += " (";
-                    if (t1) {
-                        title += r1;
-                        if (t2) {
-                            title += ", " + r2;
-                            if (t3) {
-                                title += ", " + r3;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
+                            if (hasYear) {
+                                title += ", " + year;
                             }
-                        } else if (t3) {
-                            title += ", " + r3;
+                        } else if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (t2) {
-                        title += r2;
-                        if (t3) {
-                            title += ", " + r3;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (t3) {
-                        title += r3;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -2713,15 +2710,15 @@ public class Audio611407 extends AndromoActivity
      * Pause is shown only while playing this playlist; in every other case play is shown.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean live = false;
+        boolean showPause = false;
         if (isPlaying && isPlayingThisPlaylist()) {
-            live = true;
+            showPause = true;
         }
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (live) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2731,7 +2728,7 @@ public class Audio611407 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (live) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3002,7 +2999,6 @@ public class Audio611407 extends AndromoActivity
 
             if ("com.evletix.duetomadella.populer.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.evletix.duetomadella.populer.extra.STATE");
-                intent.getIntExtra("com.evletix.duetomadella.populer.extra.PLAYER_TYPE", 0);
 
                 // The state extra must hold a PlaybackState name; valueOf throws on null or on any
                 // other string. States without a case fall through to the adapter refresh only.
@@ -3093,7 +3089,7 @@ public class Audio611407 extends AndromoActivity
     /**
      * Syncs the cache item states with the playlist and the playback state.
      */
-    final class PlaylistCacheTask extends AsyncTask {
+    final class PlaylistCacheTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * The outer activity must be assigned before execute. doInBackground reads its fields
          * without a null check.
@@ -3112,7 +3108,7 @@ public class Audio611407 extends AndromoActivity
          * refresh.
          */
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean autocache = false;
@@ -3128,13 +3124,13 @@ public class Audio611407 extends AndromoActivity
                     // as current in that case.
                     AudioItem audioItem = servicePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int a = activity.playlist.size();
+                    int count = activity.playlist.size();
                     int index = 0;
-                    while (index < a) {
+                    while (index < count) {
                         // Cancellation is checked once per track. Setting index to the size and
                         // continuing ends the loop at the next test, leaving result as it stands.
                         if (isCancelled()) {
-                            index = a;
+                            index = count;
                             continue;
                         }
                         AudioItem item = activity.playlist.getItem(index);
@@ -3201,11 +3197,11 @@ public class Audio611407 extends AndromoActivity
                 } else {
                     // Without a service, only the cached and downloaded flags are reconciled.
                     // Playback states are left alone because nothing can be compared against.
-                    int a = activity.playlist.size();
+                    int count = activity.playlist.size();
                     int index = 0;
-                    while (index < a) {
+                    while (index < count) {
                         if (isCancelled()) {
-                            index = a;
+                            index = count;
                             continue;
                         }
                         AudioItem item = activity.playlist.getItem(index);
@@ -3234,15 +3230,12 @@ public class Audio611407 extends AndromoActivity
                     }
 
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
-            return new Boolean(result);
+            return result;
         }
         @Override
-        protected final void onPostExecute(Object r) {
-            Boolean result = (Boolean)r;
+        protected final void onPostExecute(Boolean result) {
             // onPostExecute runs on the main thread, so the adapter is refreshed here only when
             // the task was not cancelled and at least one entry changed.
             if (!isCancelled() && result.booleanValue()) {

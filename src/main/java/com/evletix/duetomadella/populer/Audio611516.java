@@ -95,20 +95,20 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
             // the adapter adopt it so both share one current index and state. A service on a
             // different list is left as it is.
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist svcPlaylist = audioService.getPlaylist();
+                if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     // The service has no playlist yet: give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(p)) {
-                        playlist = p;
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                        playlist = svcPlaylist;
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(svcPlaylist);
                         }
                     }
                 }
@@ -211,7 +211,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
      * Compared against a live stream's URI before its metadata is fetched, and a match skips the
      * fetch. Saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedInfoUri;
 
     private AudioServiceReceiver localReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -381,7 +381,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             // The key spelling must match the one in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedInfoUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo = true;
@@ -404,7 +404,6 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         Intent startingIntent = getIntent();
         if (startingIntent != null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            startingIntent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         // On the playlist manager's first start, an expandable playlist is loaded from its saved
@@ -470,27 +469,27 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int swatchRgb) {
         if (swatchRgb == -1) {
-            int ta = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // 0 means the theme attribute is missing, and the previous themeColor stays.
-            if (ta != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, ta));
+            if (toolbarThemeId != 0) {
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
             }
         } else {
             themeColor = swatchRgb;
         }
         this.indicatorColor = themeColor;
 
-        int ta = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (ta != 0) {
-            indicatorColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, ta), themeColor);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            indicatorColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarThemeId), themeColor);
         }
-        ImageView view = (ImageView) findViewById(R.id.play);
-        if (view != null) {
-            view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view2 = (ImageView) findViewById(R.id.pause);
-        if (view2 != null) {
-            view2.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView timeView = (TextView) findViewById(R.id.track_title);
         if (timeView != null) {
@@ -542,8 +541,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         StringBuilder sb = new StringBuilder();
         sb.append("Audio".toLowerCase());
         sb.append("_event");
-        String event_tag = sb.toString();
-        return event_tag;
+        return sb.toString();
     }
 
     @Override
@@ -724,7 +722,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedInfoUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live dialog only while it is showing. Otherwise no
         // TrackInfoScrollY is written, and onCreate falls back to 0.
@@ -1021,15 +1019,15 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListState() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor ed = pref.edit();
                 if (ed != null) {
-                    ed.putInt(ListIndexKey, i);
+                    ed.putInt(ListIndexKey, listIndex);
                     if (playlist != null) {
                         ed.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         ed.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
@@ -1124,7 +1122,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.share: {
-                String activity = "";
+                String shareText = "";
                 // The share text is the service's now-playing text, unless it is empty or the
                 // no-track message, followed by the URI when the current item is a URL. Without a
                 // service track, the playlist's current item is used, and last of all the app
@@ -1134,30 +1132,30 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                     if (title != null) {
                         if (title.length() > 0) {
                             if (!title.equals(getString(R.string.no_track))) {
-                                activity = getString(R.string.listening_to, title);
+                                shareText = getString(R.string.listening_to, title);
                             }
                         }
                     }
                     AudioItem currentSelectedItem = audioService.getCurrentItem();
                     if (currentSelectedItem != null) {
                         if (currentSelectedItem.showsUri()) {
-                            if (activity.length() > 0) {
-                                activity += " ";
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            activity += currentSelectedItem.uri;
+                            shareText += currentSelectedItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        activity = getShareText(playlist.getCurrentItem());
+                        shareText = getShareText(playlist.getCurrentItem());
                     }
                 }
-                if (activity.length() == 0) {
-                    activity = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, activity);
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1237,26 +1235,26 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         if (!playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = (AudioItem) playlist.getItem(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled) {
             if (hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationEnabled) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
         if (item != null) {
             addCacheMenuItems(menu, position, item);
@@ -1274,29 +1272,29 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         boolean current = isPlaylistSetForAudioService() && playlist.isCurrentIndex(position);
         boolean playing = current && audioService.isPlaying();
         if (item.isDownloadable() && !item.type.isLive() && !downloaded && !downloading) {
-            menu.add(11, position, 0, R.string.audio_context_menu_play_now);
-            menu.add(12, position, 0, R.string.audio_context_menu_save_offline);
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_play_now);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_save_offline);
         }
         if (downloading) {
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         }
         if (downloading && audioService != null) {
-            menu.add(14, position, 0, R.string.audio_context_menu_play_without_download);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play_without_download);
         }
         if (!playing && audioService != null) {
-            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
         }
         if (playing) {
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
         }
         if (playing || (current && audioService.isPaused())) {
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
         }
         if (current || (audioService != null && audioCacheService != null && audioCacheService.containsEntry(item.uri))) {
-            menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_progress);
         }
         if (downloaded) {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1348,13 +1346,13 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem currentSelectedItem = playlist.getItem(position);
                         if (currentSelectedItem != null) {
-                            String activity = getShareText(currentSelectedItem);
-                            if (activity.length() == 0) {
-                                activity = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                            String shareText = getShareText(currentSelectedItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                             }
                             sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
-                            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, activity);
+                            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1370,7 +1368,6 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.type.isLive();
                         // showDialog(3) shows the progress dialog, and its onPrepareDialog starts
                         // the fetch for pendingItem.
                         pendingItem = selectedItem;
@@ -1663,7 +1660,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // The write settings permission exists from API level 23:
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1710,7 +1707,6 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                     // Dialog 2 reads these fields in onPrepareDialog, so they are all set before
                     // it is shown.
                     showDialog(2);
-                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1719,8 +1715,8 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for a null URI, so no stream fetch starts without one.
      */
-    private boolean differsFromLastBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastFailedInfoUri(String uri) {
+        return uri != null && !uri.equals(lastFailedInfoUri);
     }
 
     /**
@@ -1932,17 +1928,17 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Chooses the fetch for the pending item. A live stream gets stream metadata, unless
-            // its URI matches lastBadHtml, in which case empty info is shown at once. An asset is
-            // read through a file descriptor. Anything else is fetched by URI.
+            // its URI matches lastFailedInfoUri, in which case empty info is shown at once. An asset
+            // is read through a file descriptor. Anything else is fetched by URI.
             AudioItem currentPendingItem = pendingItem;
             if (currentPendingItem != null) {
                 if (currentPendingItem.type.isLive()) {
-                    if (differsFromLastBadHtml(currentPendingItem.uri)) {
+                    if (differsFromLastFailedInfoUri(currentPendingItem.uri)) {
                         pendingItem = currentPendingItem;
                         Audio611516TrackLoadListener callback = new Audio611516TrackLoadListener(this, currentPendingItem);
                         LiveInfoTask task = new LiveInfoTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{currentPendingItem.uri});
+                        task.execute(currentPendingItem.uri);
                         return;
                     }
                     showTrackInfoDialog(currentPendingItem, TrackMetadata.empty());
@@ -1954,17 +1950,17 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(callback);
                     metadataTask = task;
                     try {
-                        String aPath = currentPendingItem.uri;
+                        String assetPath = currentPendingItem.uri;
                         // After a restore the expandable playlist is still loading: its folder is the
                         // builder name of onCreate and expandPlaylist.
-                        String aFolder = playlist != null ? playlist.folder : "Audio611516/playlist_1052841_845159_611516";
+                        String assetFolder = playlist != null ? playlist.folder : "Audio611516/playlist_1052841_845159_611516";
                         // Assets are opened under the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                        if (aFolder != null && !"".equals(aFolder)) {
-                            aPath = aFolder + "/" + aPath;
+                        if (assetFolder != null && !"".equals(assetFolder)) {
+                            assetPath = assetFolder + "/" + assetPath;
                         }
-                        AssetFileDescriptor descriptor = getAssets().openFd(aPath);
-                        task.execute(new AssetFileDescriptor[]{descriptor});
+                        AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
+                        task.execute(descriptor);
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1978,7 +1974,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                 }
                 InfoTask infoTask = new InfoTask(callback);
                 metadataTask = infoTask;
-                infoTask.execute(new String[]{currentPendingItem.uri});
+                infoTask.execute(currentPendingItem.uri);
                 return;
             }
             // With no pending item, the no-track message is posted instead.
@@ -2312,12 +2308,12 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                 // The modes are read from preferences before the swap. The user's stored shuffle
                 // and repeat choices then override whatever the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist p = Audio611516_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio611516_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
@@ -2349,12 +2345,12 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                     isPlaylistSetForAudioService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist p = Audio611516_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio611516_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
@@ -2406,7 +2402,6 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.evletix.duetomadella.populer.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.evletix.duetomadella.populer.extra.STATE");
-                intent.getIntExtra("com.evletix.duetomadella.populer.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant. A null or
                 // unknown value makes valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
@@ -2578,8 +2573,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                     public final void onStopTrackingTouch(SeekBar seekBar) {}
                 });
 
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -2756,7 +2750,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
      * cancel(true) from onStop ends the loops early. The result is a Boolean: whether any entry
      * changed.
      */
-    final class CacheStateUpdater extends AsyncTask {
+    final class CacheStateUpdater extends AsyncTask<Void, Void, Boolean> {
         Audio611516 activity;
 
         @Override
@@ -2764,7 +2758,7 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
             boolean anyChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -2859,15 +2853,13 @@ public class Audio611516 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return anyChanged;
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            boolean anyChanged = ((Boolean) result).booleanValue();
+        protected final void onPostExecute(Boolean result) {
+            boolean anyChanged = result;
             // The list is redrawn only after a run that was not cancelled and changed something.
             if (!isCancelled() && anyChanged && activity.recycler != null) {
                 RecyclerView.Adapter adapter = activity.recycler.getAdapter();

@@ -18,12 +18,13 @@ final class Audio611516TrackLoadListener implements LiveInfoTask.TrackListener {
     }
 
     /**
-     * Only states -3 and -1 record the HTML; any other failure leaves lastBadHtml unchanged.
+     * Only BAD_HTML and FETCH_FAILED record the address; other failures leave lastFailedInfoUri
+     * as is.
      */
     @Override
-    public final void onTrackFailed(String html, int state) {
-        if (state == -3 || state == -1) {
-            owner.lastBadHtml = html;
+    public final void onTrackFailed(String uri, int state) {
+        if (state == LiveInfoTask.BAD_HTML || state == LiveInfoTask.FETCH_FAILED) {
+            owner.lastFailedInfoUri = uri;
         }
     }
 }

@@ -11,8 +11,8 @@ final class AudioTrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 before the toast; duration 1 equals Toast.LENGTH_LONG.
+        // Closes dialog 3 before the toast.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 
-/** Track info (issue 6) as a user reaches it on each screen: item menu, wait dialog, info dialog. */
+/** Track info as a user reaches it on each screen: item menu, wait dialog, info dialog. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ScreenTrackInfoTest.ManagedDialogs.class)
 public class ScreenTrackInfoTest {
@@ -158,7 +158,7 @@ public class ScreenTrackInfoTest {
         assertEquals("Stream online" + NL + "Listeners: 12 (9 unique)" + NL + "Peak listeners: 40" + NL
                 + "Max listeners: 100" + NL + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
         assertNull(text(info, R.id.artist_text));
-        assertNull(field("lastBadHtml"));
+        assertNull(field("lastFailedInfoUri"));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class ScreenTrackInfoTest {
         Dialog info = infoDialog();
         assertEquals("Live " + n, text(info, R.id.title_text));
         assertNull(text(info, R.id.shoutcast_text));
-        assertEquals(live, field("lastBadHtml"));
+        assertEquals(live, field("lastFailedInfoUri"));
         info.dismiss();
 
         trackInfo(2);
